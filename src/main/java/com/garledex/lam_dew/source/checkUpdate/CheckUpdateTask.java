@@ -1,0 +1,72 @@
+package com.garledex.lam_dew.source.checkUpdate;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.garledex.lam_dew.source.Models.Login.Login;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class CheckUpdateTask extends AsyncTask<Void, Void, String> {
+    private ProgressDialog dialog;
+    private Context mContext;
+    private int mType;
+    private boolean mShowProgressDialog;
+    private static final String url = "http://203.0.113.10:82/updates/version_prod.json";
+
+    CheckUpdateTask(Context context, int type, boolean showProgressDialog) {
+        this.mContext = context;
+        this.mType = type;
+        this.mShowProgressDialog = showProgressDialog;
+    }
+
+
+    @Override
+    protected void onPostExecute(String response) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (!TextUtils.isEmpty(response)) {
+            parseJson(response);
+        }
+    }
+
+    private void parseJson(String response) {
+        try {
+            JSONObject object = new JSONObject(response);
+            String updateMessage = object.getString("updateMessage");
+            String apkUrl = object.getString("url");
+            int apkVersiCode = object.getInt("versionCode");
+
+            int currentVersionCode = AppUtils.getVersionCode(mContext);
+            if (apkVersiCode > currentVersionCode) {
+                showDialog(mContext, updateMessage, apkUrl);
+            } else if (mShowProgressDialog) {
+                Login.getIduDevice(mContext);
+
+            }
+        } catch (JSONException e) {
+            Log.e("UpdateChecker", "parse json error");
+        }
+    }
+
+    private void showDialog(Context context, String updateMessage, String apkUrl) {
+        UpdateDialog.show(context, updateMessage, apkUrl);
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        String url = CheckUpdateTask.url;
+        return HttpUtils.get(url);
+    }
+
+
+}
