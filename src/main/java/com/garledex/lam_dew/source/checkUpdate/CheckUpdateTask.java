@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.garledex.lam_dew.source.Models.Login.Login;
+import com.garledex.lam_dew.source.Utils.Constantes;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +17,7 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
     private Context mContext;
     private int mType;
     private boolean mShowProgressDialog;
-    private static final String url = "http://203.0.113.10:82/updates/version_prod.json";
+    private static final String url = "http://" + Constantes.SERVER + ":82/updates/version_prod.json";
 
     CheckUpdateTask(Context context, int type, boolean showProgressDialog) {
         this.mContext = context;

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garledex.lam_dew.source.AsyncTaskHelper.ExecuteTask;
 import com.garledex.lam_dew.source.DB.DbHelper;
+import com.garledex.lam_dew.source.Utils.Constantes;
 
 import org.json.JSONObject;
 
@@ -20,7 +21,7 @@ public class UserAgent {
     public static String loadUserAgent(Context context) {
         String userAgent = "";
         try {
-            JSONObject object = new ExecuteTask().getJsonObject("https://203.0.113.10:8080/API_V2.31/livetv/getUserAgent", context);
+            JSONObject object = new ExecuteTask().getJsonObject(Constantes.GARLEDEX_API_DEV + "livetv/getUserAgent", context);
             InsertUserAgent(context, object.getString("user-agent"));
             userAgent = object.getString("user-agent");
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.garledex.lam_dew.R;
 import com.garledex.lam_dew.source.Mobile.SplashMobileActivity;
 import com.garledex.lam_dew.source.Models.User.User;
 import com.garledex.lam_dew.source.UI.Principal.CprincipalFragment;
+import com.garledex.lam_dew.source.Utils.Constantes;
 import com.garledex.lam_dew.source.checkUpdate.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +71,7 @@ public class LoginActivity extends Activity {
         });
 
         // The background URI is fixed and loaded once, 100 ms after onCreate.
-        mBackgroundUri = "http://203.0.113.10:83/resources/login/fondo_login.png";
+        mBackgroundUri = "http://" + Constantes.SERVER + ":83/resources/login/fondo_login.png";
         startBackgroundTimer();
         setVersionName();
 
