@@ -314,7 +314,7 @@ public class ExoFragment extends Fragment
         public void onPositionDiscontinuity(int reason) {
             // Only logs the reason; playback is not affected.
             switch (reason) {
-                case Player.DISCONTINUITY_REASON_PERIOD_TRANSITION:
+                case Player.DISCONTINUITY_REASON_AUTO_TRANSITION:
                     Log.d(TAG, "DISCONTINUITY_REASON_PERIOD_TRANSITION");
                     break;
                 case Player.DISCONTINUITY_REASON_SEEK:
@@ -322,9 +322,6 @@ public class ExoFragment extends Fragment
                     break;
                 case Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT:
                     Log.d(TAG, "DISCONTINUITY_REASON_SEEK_ADJUSTMENT");
-                    break;
-                case Player.DISCONTINUITY_REASON_AD_INSERTION:
-                    Log.d(TAG, "DISCONTINUITY_REASON_AD_INSERTION");
                     break;
                 case Player.DISCONTINUITY_REASON_INTERNAL:
                     Log.d(TAG, "DISCONTINUITY_REASON_INTERNAL");

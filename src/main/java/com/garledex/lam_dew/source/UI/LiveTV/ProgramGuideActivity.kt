@@ -44,7 +44,7 @@ class ProgramGuideActivity : FragmentActivity() {
             epgFragment?.setCurrentSchedule()
             epgFragment?.controlElementsMetadata(true)
         } else if (epgFragment?.exoplayer!!.isFullscreen) {
-            if (epgFragment!!.is247Global()) {
+            if (epgFragment!!.is247Global) {
                 epgFragment?.disableTopDetail247()
             } else {
                 epgFragment?.disableTopDetail()
@@ -92,7 +92,7 @@ class ProgramGuideActivity : FragmentActivity() {
                     epgFragment?.exoplayer!!.minimize()
                     epgFragment?.showDetailsBottom = false
                     epgFragment?.controlElementsMetadata(false)
-                    if (epgFragment!!.is247Global()) {
+                    if (epgFragment!!.is247Global) {
                         epgFragment!!.enableTopDetail247()
                     } else {
                         epgFragment!!.enableTopDetail()
