@@ -121,6 +121,7 @@ public class HttpManager {
         urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         urlConnection.setRequestProperty("Authorization", getAuthHeader());
         urlConnection.setRequestProperty("charset", "utf-8");
+        urlConnection.setDoOutput(true);
         urlConnection.getOutputStream().write(getBodyAuth(user.paramsUserBasicAuth()));
 
         return urlConnection;
