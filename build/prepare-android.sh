@@ -8,6 +8,7 @@ target=$base/target
 rm -rf "$target/aars" "$target/generated-sources/r"
 mkdir -p "$target/aars" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=()
+assets=(-A "$base/src/main/assets")
 packages=()
 for aar in "$target"/aar-files/*.aar; do
     dir=$target/aars/$(basename "$aar" .aar)
@@ -15,13 +16,16 @@ for aar in "$target"/aar-files/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
     done
+    if [ -d "$dir/assets" ]; then
+        assets+=(-A "$dir/assets")
+    fi
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
 aapt package -f -m --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" -A "$base/src/main/assets" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"

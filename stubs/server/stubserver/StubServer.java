@@ -82,7 +82,7 @@ public class StubServer {
                 server.setUpdateVersionCode(Integer.parseInt(args[++i]));
             }
         }
-        System.out.println("stub: listening on 127.0.0.1: https " + API_PORT + ", http " + UPDATE_PORT
+        System.out.println("stub: listening on " + System.getProperty("lam_dew.server", "127.0.0.1") + ": https " + API_PORT + ", http " + UPDATE_PORT
                 + " and " + MEDIA_PORT + "; update versionCode " + server.updateVersionCode);
         new CountDownLatch(1).await();
     }
@@ -128,7 +128,7 @@ public class StubServer {
     }
 
     private void listen() throws Exception {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        InetAddress loopback = InetAddress.getByName(System.getProperty("lam_dew.server", "127.0.0.1"));
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, API_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
