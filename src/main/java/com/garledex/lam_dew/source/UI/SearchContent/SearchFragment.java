@@ -227,12 +227,12 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         int rowsCounter = 0;
         final ContenidoPresenter mContenidoPresenter = new ContenidoPresenter();
         // Under 10 results give one row holding all of them. From 10 up, rows take up to 10 items
-        // and the row count is size / 9: 19 results give rows of 10 and 9, and 20 give two rows of
+        // until every result is placed: 13 results give rows of 10 and 3, and 20 give two rows of
         // 10.
         int executions = (searchList.size() <= 9) ? searchList.size() : 10;
         int maxNumbers = (searchList.size() <= 9) ? searchList.size() : 9;
         ArrayObjectAdapter rowAdapter = null;
-        for (int i = 0; i < searchList.size() / maxNumbers; i++) {
+        for (int i = 0; i <= searchList.size() / maxNumbers; i++) {
             rowAdapter = new ArrayObjectAdapter(mContenidoPresenter);
             for (int x = 0; x < executions; x++) {
                 rowAdapter.add(searchList.get(rowsCounter));
