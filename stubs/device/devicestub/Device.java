@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -32,6 +33,8 @@ import java.util.function.Predicate;
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> externalIntents = new ArrayList<>();
+    /** Real time of the last step: the device's clock follows it, so delayed posts run when due. */
+    private long clock = System.currentTimeMillis();
 
     /** Starts the activity that handles a MAIN intent of the given launcher category. */
     public Activity launch(String category) {
@@ -93,7 +96,9 @@ public class Device {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null

@@ -33,6 +33,10 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
         }
         if (!TextUtils.isEmpty(response)) {
             parseJson(response);
+        } else if (mShowProgressDialog) {
+            // No answer from the update server: go on to the device lookup, whose connection
+            // error shows the reconnect panel.
+            Login.getIduDevice(mContext);
         }
     }
 

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.garledex.lam_dew.source.AsyncTaskHelper.ExecuteTask;
@@ -125,14 +127,16 @@ public class User implements Serializable {
                     //Verificar si el usuario no tiene error
                     if (object.isNull("error")) {
                         User user = User.loadUser(object, context);
-                        Thread.sleep(7000);
+                        // Checks again 7 s later without holding the main thread.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         if (!user.isActive()) {
                             validUserTask(context);
                         } else{
                             context.startActivity(new Intent(context, CprincipalActivity.class));
                         }
+                        }, 7000);
                     }
-                } catch (JSONException | InterruptedException e) {
+                } catch (JSONException e) {
                     Utils.showToast(context, e.getMessage() );
                 }
             }

@@ -70,6 +70,12 @@ public class LoginActivity extends Activity {
             User.login(etUser.getText().toString(), etPassword.getText().toString(), this);
         });
 
+        // Retry after a connection error hides the reconnect panel and sends the login again.
+        findViewById(R.id.btnReintentarConexion).setOnClickListener(v -> {
+            findViewById(R.id.lyReconexion).setVisibility(android.view.View.GONE);
+            User.login(etUser.getText().toString(), etPassword.getText().toString(), this);
+        });
+
         // The background URI is fixed and loaded once, 100 ms after onCreate.
         mBackgroundUri = "http://" + Constantes.SERVER + ":83/resources/login/fondo_login.png";
         startBackgroundTimer();
