@@ -237,8 +237,8 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                     // Set the data
                     setData(first, second, LocalDate.now())
                     setState(State.Content)
-                    // Starts playback of the channel at currentPositionChannel, which is 0 on the
-                    // first load.
+                    // Starts playback of the first channel of the list just loaded.
+                    currentPositionChannel = 0
                     setCurrentScheduleAndPlay()
                     onSchedulesUpdated()
                 }, { e -> Log.e(TAG, "Unable to load example data!", e) })

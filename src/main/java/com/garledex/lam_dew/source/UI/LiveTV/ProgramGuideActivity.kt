@@ -42,7 +42,7 @@ class ProgramGuideActivity : FragmentActivity() {
             epgFragment?.exoplayer?.setFullScreen()
             epgFragment?.disabledElements(false)
             epgFragment?.setCurrentSchedule()
-            epgFragment?.controlElementsMetadata(true)
+            if (epgFragment!!.is247Global) epgFragment?.controlElementsMetadata247(true) else epgFragment?.controlElementsMetadata(true)
         } else if (epgFragment?.exoplayer!!.isFullscreen) {
             if (epgFragment!!.is247Global) {
                 epgFragment?.disableTopDetail247()
