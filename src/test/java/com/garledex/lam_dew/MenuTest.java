@@ -76,7 +76,7 @@ public class MenuTest {
 
     /** Images come from the stub, not from Glide's caches, which outlive a test. */
     private void clearImageCaches() throws InterruptedException {
-        Glide.get(context).clearMemory();
+        Glide.tearDown();
         Thread disk = new Thread(() -> Glide.get(context).clearDiskCache());
         disk.start();
         disk.join();

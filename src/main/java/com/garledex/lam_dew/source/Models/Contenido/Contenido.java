@@ -27,7 +27,7 @@ public class Contenido implements Serializable {
     private String fecha = "";
     private String categorias = "";
     private String sinopsis = "";
-    private Audio audio;
+    private Audio audio = new Audio();
 
     public long getCve() { return cve; }
     public void setCve(long cve) { this.cve = cve; }

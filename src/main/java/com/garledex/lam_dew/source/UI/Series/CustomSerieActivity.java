@@ -91,6 +91,7 @@ public class CustomSerieActivity extends Activity {
 
         initElements();
         prepareBackgroundManager();
+        startBackgroundTimer();
     }
 
     private void initElements(){
@@ -208,6 +209,13 @@ public class CustomSerieActivity extends Activity {
         if (null != mBackgroundManager) {
             mBackgroundTimer.cancel();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // No background load is posted after the screen is gone.
+        mBackgroundTimer.cancel();
     }
 
     public void setupFragments() {

@@ -453,7 +453,6 @@ public class ListEventsFragment extends Fragment {
         } else pos = listChannels.size() - 1;
         canal = listChannels.get(pos);
         updateCurrentChannel();
-        ((SportsTvActivity) requireActivity()).playChannel(canal.getLiga());
         loadUri();
         ((SportsTvActivity) requireActivity()).playChannel(canal.getLiga());
     }
