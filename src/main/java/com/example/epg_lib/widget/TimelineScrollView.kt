@@ -39,13 +39,7 @@ class TimelineScrollView @JvmOverloads constructor(
             return
         }
         pendingScrollX = NO_PENDING
-        if (x == scrollX) return
-        syncing = true
-        try {
-            scrollTo(x, 0)
-        } finally {
-            syncing = false
-        }
+        if (x != scrollX) scrollSilently(x)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -53,12 +47,16 @@ class TimelineScrollView @JvmOverloads constructor(
         if (pendingScrollX != NO_PENDING) {
             val x = pendingScrollX
             pendingScrollX = NO_PENDING
-            syncing = true
-            try {
-                scrollTo(x, 0)
-            } finally {
-                syncing = false
-            }
+            scrollSilently(x)
+        }
+    }
+
+    private fun scrollSilently(x: Int) {
+        syncing = true
+        try {
+            scrollTo(x, 0)
+        } finally {
+            syncing = false
         }
     }
 
