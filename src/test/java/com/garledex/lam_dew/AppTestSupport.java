@@ -30,6 +30,11 @@ public final class AppTestSupport {
         return stub;
     }
 
+    /** The screen of a television (960 x 540 dp, landscape). */
+    public static void onTv() {
+        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }

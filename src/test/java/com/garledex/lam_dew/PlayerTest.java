@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import devicestub.Device;
 import stubserver.StubServer;
@@ -38,7 +37,7 @@ public class PlayerTest {
 
     @Before
     public void signIn() throws Exception {
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
+        AppTestSupport.onTv();
         stub = AppTestSupport.stub();
         AppTestSupport.signIn();
     }

@@ -46,13 +46,12 @@ import stubserver.StubServer;
 /** Job 15, the live TV guide (ProgramGuideActivity + EpgFragment on the epg_lib guide). */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramGuideTest {
-    private static final String TV = "w960dp-h540dp-land-television-mdpi";
     private StubServer stub;
     private final Device device = new Device();
 
     @Before
     public void setUp() throws Exception {
-        RuntimeEnvironment.setQualifiers(TV);
+        AppTestSupport.onTv();
         stub = AppTestSupport.stub();
         AppTestSupport.signIn();
     }

@@ -42,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -64,7 +63,7 @@ public class SearchAndSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
+        AppTestSupport.onTv();
         stub = AppTestSupport.stub();
         ShadowToast.reset();
     }

@@ -45,7 +45,7 @@ public class SeriesTest {
 
     @Before
     public void signIn() throws Exception {
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
+        AppTestSupport.onTv();
         stub = AppTestSupport.stub();
         // A fresh image loader, so each image this test shows is fetched from the stub.
         Glide.tearDown();

@@ -61,7 +61,7 @@ public class SportsTest {
 
     @Test
     public void sportsScreenPlaysEventsOfCategoriesAndFixedChannels() {
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
+        AppTestSupport.onTv();
         open();
         assertEquals(List.of("Todos", "Fútbol", "Básquetbol", "Box"), texts(R.id.tvCatSports));
         assertEquals(5, events().getCount());
@@ -115,7 +115,7 @@ public class SportsTest {
      */
     @Test
     public void upAndDownWrapAroundAndPlayEachStreamOnce() {
-        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-mdpi");
+        AppTestSupport.onTv();
         open();
         events().getChildAt(0).performLongClick();
         awaitStreams("sports/evento?cve=901", "evento_901.m3u8");
