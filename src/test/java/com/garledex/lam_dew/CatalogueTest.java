@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,7 @@ public class CatalogueTest {
 
     /** Job 8, opened as TypeFilterFragment opens the menu's Movies CUSTOM item (id 12, filter Categoria). */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps, which refuse to be compared once recycled
     public void categoriesCatalogueShowsRowsDetailsAndSwitchesCategory() {
         Activity screen = device.start(new Intent(AppTestSupport.context(), CustomActivity.class)
                 .putExtra("TypeContent", "Movies").putExtra("TypeFilter", "Categoria")
@@ -90,10 +92,20 @@ public class CatalogueTest {
         RowsFragment comedy = awaitRows(R.id.rows_container);
         assertTrue(AppTestSupport.requested(stub, "contenido/lista?tipo=Movies&filtro=Categoria&cve=102"));
         assertEquals(List.of(3), rowSizes(comedy.getAdapter()));
+        // The background keeps changing after the switch (the replaced fragment's images are gone).
+        device.run(3000);
 
         // A click opens the movie's details.
         ImageCardView card = cards(comedy.getView()).get(2);
         card.requestFocus();
+        assertTrue(device.runUntil(a -> AppTestSupport.requested(stub, "/resources/peliculas/12/fondo.jpg"), 5000));
+        device.run(500);
+        // The closed drawer's strip leaves the details text clear.
+        int[] title = new int[2], drawer = new int[2];
+        View headerContainer = screen.findViewById(R.id.header_container);
+        screen.findViewById(R.id.tvTitleMovie).getLocationInWindow(title);
+        headerContainer.getLocationInWindow(drawer);
+        assertTrue(drawer[0] < 0 && title[0] >= drawer[0] + headerContainer.getWidth());
         card.performClick();
         assertTrue(device.runUntil(a -> a instanceof DetailsMovieActivity, 5000));
         assertEquals(12, ((Movie) device.top().getIntent().getSerializableExtra("Movie")).getCve());

@@ -290,7 +290,7 @@ public class CustomRowsFragment extends RowsFragment {
                     .centerCrop()
                     .error(mDefaultBackground);
 
-            Glide.with(this)
+            Glide.with(mActivityWeakReference.get())
                     .asBitmap()
                     .load(uri)
                     .fallback(mDefaultBackground)
