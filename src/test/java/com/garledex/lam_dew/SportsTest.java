@@ -79,6 +79,10 @@ public class SportsTest {
         assertTrue(device.runUntil(a -> player.getTop() == 0 && player.getWidth() == root.getWidth()
                 && player.getHeight() == root.getHeight(), 3000));
         assertEquals(View.GONE, screen.findViewById(R.id.list_channels_sports).getVisibility());
+        // The fixed channels button hides with the strip, so OK reaches the player and plays the event again.
+        assertFalse(screen.findViewById(R.id.tvTodosSports).isShown());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        awaitStreams("evento_902.m3u8");
 
         // Down changes the event; menu leaves full screen.
         key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -94,7 +98,8 @@ public class SportsTest {
         awaitStreams("sports/evento?cve=904", "evento_904.m3u8");
         assertEquals(1, events().getCount());
 
-        // "Todos" lists the fixed channels, whose streams are live channels.
+        // Its button lists the fixed channels, whose streams are live channels.
+        assertEquals("Canales Fijos", CatalogueTest.text(screen, R.id.tvTodosSports));
         screen.findViewById(R.id.tvTodosSports).performClick();
         awaitStreams("livetv/canal?cve=603", "canal_603.m3u8");
         assertEquals(2, events().getCount());

@@ -488,8 +488,8 @@ public class ListEventsFragment extends Fragment {
     }
 
     /**
-     * false hides the categories, the channel list and the divider for full screen; true shows
-     * them again.
+     * false hides the categories, the channel list and their strip with the fixed channels button
+     * for full screen; true shows them again.
      */
     public void enableAll(boolean isTrue) {
         categoriesLayout.setVisibility(isTrue ? View.VISIBLE : View.GONE);
