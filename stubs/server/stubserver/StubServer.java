@@ -41,6 +41,7 @@ public class StubServer {
     static final String DEFAULT_KEYSTORE = "stubs/server/api.lam18.com.p12";
     static final String KEYSTORE_PASSWORD = "lam18stub";
 
+    private static final String LISTENING = "stubserver.listening";
     private static StubServer instance;
 
     private final Path dataFile;
@@ -59,9 +60,17 @@ public class StubServer {
         this.dataFile = dataFile;
     }
 
-    /** Starts the server once per JVM; later calls return the same instance. */
+    /**
+     * Starts the server once per JVM; later calls return the same instance. Robolectric loads this
+     * class once per sandbox (a test's own graphics mode makes another), so the JVM's properties
+     * hold the stop of the copy that listens, and a new copy stops it before taking the ports.
+     */
     public static synchronized StubServer start() {
         if (instance == null) {
+            Object listening = System.getProperties().get(LISTENING);
+            if (listening instanceof Runnable) {
+                ((Runnable) listening).run();
+            }
             StubServer server = new StubServer(Paths.get(System.getProperty("stub.data", DEFAULT_DATA)));
             try {
                 server.reset();
@@ -71,6 +80,7 @@ public class StubServer {
                 throw new IllegalStateException("stub server did not start: " + e, e);
             }
             instance = server;
+            System.getProperties().put(LISTENING, (Runnable) server::stop);
         }
         return instance;
     }

@@ -544,6 +544,8 @@ abstract class ProgramGuideFragment<T> : Fragment() {
         val shown = if (elementsEnabled) View.VISIBLE else View.GONE
         filterScroll?.visibility = shown
         gridArea?.visibility = shown
+        // The top detail too: in full screen only the player and the bottom panels show.
+        view?.findViewById<View>(R.id.programguide_top_area)?.visibility = shown
         refreshTopMenu()
         activity?.findViewById<View>(R.id.programguide_mobile_controls)?.visibility =
             if (!elementsEnabled && isAdded && isMobileVersion()) View.VISIBLE else View.GONE

@@ -80,9 +80,23 @@ public class ProgramGuideTest {
         assertTrue(device.runUntil(a -> played("canal_601"), 5000));
         assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_detail_metadata_container).getVisibility());
         assertTrue(text(guide, R.id.programguide_detail_metadata_title).startsWith("Noticias 24 - "));
+        assertFalse(guide.findViewById(R.id.programguide_detail_title).isShown()); // only the player and the panel
         stub.clearRequests();
         key(guide, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(device.runUntil(a -> played("canal_605"), 5000));
+        // Between a normal and a 24/7 channel, the panel is the one of the channel moved to.
+        key(guide, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(device.runUntil(a -> played("canal_602"), 5000));
+        assertEquals(View.GONE, guide.findViewById(R.id.programguide_detail_metadata_container).getVisibility());
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_detail_metadata_container_247).getVisibility());
+        assertTrue(text(guide, R.id.programguide_detail_metadata_title_247).startsWith("Cine Clásico - "));
+        assertFalse(guide.findViewById(R.id.programguide_detail_title_247).isShown());
+        stub.clearRequests();
+        key(guide, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(device.runUntil(a -> played("canal_605"), 5000));
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_detail_metadata_container).getVisibility());
+        assertEquals(View.GONE, guide.findViewById(R.id.programguide_detail_metadata_container_247).getVisibility());
+        assertTrue(text(guide, R.id.programguide_detail_metadata_title).startsWith("Infantil - "));
         stub.clearRequests();
         key(guide, KeyEvent.KEYCODE_DPAD_CENTER); // plays the channel again
         assertTrue(device.runUntil(a -> played("canal_605"), 5000));
@@ -145,6 +159,7 @@ public class ProgramGuideTest {
 
         guide.findViewById(R.id.btn_next).performClick();
         assertTrue(device.runUntil(a -> played("canal_605"), 5000));
+        assertFalse(guide.findViewById(R.id.programguide_detail_title).isShown()); // the buttons stay clear
         stub.clearRequests();
         guide.findViewById(R.id.btn_next).performClick(); // wraps to the first
         assertTrue(device.runUntil(a -> played("canal_601"), 5000));

@@ -376,16 +376,19 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     showDetailsBottom = false
-                    // showDetailsBottom was just set false and showDetailsInfo toggles it, so the
-                    // bottom info is always shown here.
-                    showDetailsInfo()
+                    // The move's schedule selection sets is247Global to the new channel's kind, so
+                    // the panel of that kind is filled again and shown. showDetailsBottom was just
+                    // set false and showDetailsInfo toggles it, so the bottom info is always shown.
                     previewsChannel()
+                    setCurrentSchedule()
+                    showDetailsInfo()
                     startBottomInfoTimer()
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     showDetailsBottom = false
-                    showDetailsInfo()
                     nextChannel()
+                    setCurrentSchedule()
+                    showDetailsInfo()
                     startBottomInfoTimer()
                 }
                 KeyEvent.KEYCODE_DPAD_CENTER -> {
