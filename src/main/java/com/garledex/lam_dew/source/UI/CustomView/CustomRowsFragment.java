@@ -298,7 +298,11 @@ public class CustomRowsFragment extends RowsFragment {
                     .into(new SimpleTarget<Bitmap>(width, height) {
                         @Override
                         public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
-                            mBackgroundManager.setBitmap(bitmap);
+                            // The load belongs to the activity, so it can end after this fragment
+                            // is destroyed (and its BackgroundManager let go): then it is dropped.
+                            if (mBackgroundManager != null) {
+                                mBackgroundManager.setBitmap(bitmap);
+                            }
                         }
                     });
         }
