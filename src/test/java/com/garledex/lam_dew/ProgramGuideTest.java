@@ -135,7 +135,7 @@ public class ProgramGuideTest {
         assertTrue(guide.isFinishing());
     }
 
-    /** Phone mode: a tap on the player goes full screen (24/7 panel), buttons change channel with wrap, close. */
+    /** Phone mode: a tap on the player goes full screen (24/7 panel), buttons change channel with wrap and show its panel, close. */
     @Test
     public void phoneButtons() {
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-mdpi");
@@ -160,11 +160,19 @@ public class ProgramGuideTest {
         guide.findViewById(R.id.btn_next).performClick();
         assertTrue(device.runUntil(a -> played("canal_605"), 5000));
         assertFalse(guide.findViewById(R.id.programguide_detail_title).isShown()); // the buttons stay clear
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_detail_metadata_container).getVisibility());
+        assertEquals(View.GONE, guide.findViewById(R.id.programguide_detail_metadata_container_247).getVisibility());
+        assertTrue(text(guide, R.id.programguide_detail_metadata_title).startsWith("Infantil - "));
         stub.clearRequests();
         guide.findViewById(R.id.btn_next).performClick(); // wraps to the first
         assertTrue(device.runUntil(a -> played("canal_601"), 5000));
         guide.findViewById(R.id.btn_prev).performClick(); // wraps to the last
         assertTrue(device.runUntil(a -> played("canal_605"), 5000));
+        guide.findViewById(R.id.btn_prev).performClick(); // back onto the 24/7 channel
+        assertTrue(device.runUntil(a -> played("canal_602"), 5000));
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_detail_metadata_container_247).getVisibility());
+        assertEquals(View.GONE, guide.findViewById(R.id.programguide_detail_metadata_container).getVisibility());
+        assertEquals("Cine Clásico - Cine Clásico", text(guide, R.id.programguide_detail_metadata_title_247));
         guide.findViewById(R.id.btnCloseFullScreen).performClick();
         device.run(100);
         assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_grid_area).getVisibility());

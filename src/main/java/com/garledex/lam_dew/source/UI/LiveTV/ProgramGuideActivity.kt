@@ -54,6 +54,16 @@ class ProgramGuideActivity : FragmentActivity() {
         return false
     }
 
+    /**
+     * After a phone move, fills and shows the panel of the channel now playing, as the TV keys do:
+     * the move's schedule selection has set is247Global to its kind.
+     */
+    private fun showMovedChannelPanel() {
+        epgFragment?.setCurrentSchedule()
+        epgFragment?.showDetailsBottom = false
+        epgFragment?.showDetailsInfo()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The key is also passed on to the default handling, so keys like back still work.
         epgFragment?.keyUpEvent(keyCode)
@@ -74,14 +84,14 @@ class ProgramGuideActivity : FragmentActivity() {
             })
             btnPrevChannel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    epgFragment?.setCurrentSchedule()
                     epgFragment?.previewsChannel()
+                    showMovedChannelPanel()
                 }
             })
             btnNextChannel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    epgFragment?.setCurrentSchedule()
                     epgFragment?.nextChannel()
+                    showMovedChannelPanel()
                 }
             })
             btnCloseFullScreen.setOnClickListener(object : View.OnClickListener {
