@@ -376,19 +376,14 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     showDetailsBottom = false
-                    // The move's schedule selection sets is247Global to the new channel's kind, so
-                    // the panel of that kind is filled again and shown. showDetailsBottom was just
-                    // set false and showDetailsInfo toggles it, so the bottom info is always shown.
                     previewsChannel()
-                    setCurrentSchedule()
-                    showDetailsInfo()
+                    showMovedChannelPanel()
                     startBottomInfoTimer()
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     showDetailsBottom = false
                     nextChannel()
-                    setCurrentSchedule()
-                    showDetailsInfo()
+                    showMovedChannelPanel()
                     startBottomInfoTimer()
                 }
                 KeyEvent.KEYCODE_DPAD_CENTER -> {
@@ -539,6 +534,17 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
             controlElementsMetadata(showDetailsBottom)
         else
             controlElementsMetadata247(showDetailsBottom)
+    }
+
+    /**
+     * After a channel move (TV keys or phone buttons), fills and shows the panel of the channel now
+     * playing: the move's schedule selection has set is247Global to its kind. showDetailsInfo
+     * toggles showDetailsBottom, so it is set false first and the panel is always shown.
+     */
+    fun showMovedChannelPanel() {
+        setCurrentSchedule()
+        showDetailsBottom = false
+        showDetailsInfo()
     }
 
     fun setCurrentSchedule(): Unit {

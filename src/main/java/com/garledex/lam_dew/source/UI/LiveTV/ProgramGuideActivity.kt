@@ -54,16 +54,6 @@ class ProgramGuideActivity : FragmentActivity() {
         return false
     }
 
-    /**
-     * After a phone move, fills and shows the panel of the channel now playing, as the TV keys do:
-     * the move's schedule selection has set is247Global to its kind.
-     */
-    private fun showMovedChannelPanel() {
-        epgFragment?.setCurrentSchedule()
-        epgFragment?.showDetailsBottom = false
-        epgFragment?.showDetailsInfo()
-    }
-
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The key is also passed on to the default handling, so keys like back still work.
         epgFragment?.keyUpEvent(keyCode)
@@ -85,13 +75,13 @@ class ProgramGuideActivity : FragmentActivity() {
             btnPrevChannel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     epgFragment?.previewsChannel()
-                    showMovedChannelPanel()
+                    epgFragment?.showMovedChannelPanel()
                 }
             })
             btnNextChannel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     epgFragment?.nextChannel()
-                    showMovedChannelPanel()
+                    epgFragment?.showMovedChannelPanel()
                 }
             })
             btnCloseFullScreen.setOnClickListener(object : View.OnClickListener {
