@@ -18,8 +18,10 @@ import com.garledex.lam_dew.source.ExoPlayer.ExoFragment;
 import com.garledex.lam_dew.source.ExoPlayer.ExoPlayerActivity;
 import com.garledex.lam_dew.source.Models.DataUser.UserContent;
 import com.garledex.lam_dew.source.Models.Movies.Movie;
+import com.garledex.lam_dew.source.Models.Series.Capitulo;
 import com.garledex.lam_dew.source.UI.Movies.DetailsMovieActivity;
 import com.garledex.lam_dew.source.UI.Series.CustomSerieActivity;
+import com.garledex.lam_dew.source.Utils.Constantes;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +96,19 @@ public class PlayerTest {
         assertTrue("episode coloured watched", device.runUntil(a -> a instanceof CustomSerieActivity
                 && episodeCard(a) != null
                 && ((ColorDrawable) episodeCard(a).getBackground()).getColor() == watched, 5000));
+    }
+
+    /** A video the server does not have: the player stays on its error and shows it. */
+    @Test
+    public void missingVideoStaysOnItsError() {
+        Capitulo capitulo = new Capitulo();
+        capitulo.setCve(2111);
+        capitulo.setVideoUrl("http://" + Constantes.SERVER + ":83/resources/hls/perdido.mp4");
+        device.start(new Intent(AppTestSupport.context(), ExoPlayerActivity.class)
+                .putExtra("isSerie", true).putExtra("Capitulo", capitulo).putExtra("cveSerie", "21"));
+        assertTrue(device.runUntil(a -> player(a).getPlayerError() != null, 10000));
+        assertEquals(AppTestSupport.context().getString(R.string.error_404),
+                ((TextView) device.top().findViewById(R.id.exo_error_message)).getText().toString());
     }
 
     /** Runs until the player has loaded the playlist (its duration is known), and returns it. */

@@ -57,7 +57,8 @@ public class ExoFragment extends Fragment
     private boolean fullscreen = false;
     private String url = "";
     /**
-     * Used to build the player and read the user agent; only the one-argument constructor sets it.
+     * Used to build the player and read the user agent; set by the one-argument constructor, else
+     * (a fragment the system recreated) by onActivityCreated.
      */
     private Context context;
 
@@ -93,6 +94,9 @@ public class ExoFragment extends Fragment
         // The view is looked up in the activity, not in this fragment's own layout, so the
         // activity must contain player_epg.
         playerView = requireActivity().findViewById(R.id.player_epg);
+        if (context == null) {
+            context = requireActivity();
+        }
 
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
         playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
@@ -214,7 +218,7 @@ public class ExoFragment extends Fragment
                 params.width = (int)(currentVideoWidth + (withDelta * interpolatedTime));
                 params.height = (int)(currentVideoHeight + (heightDelta * interpolatedTime));
                 params.rightMargin = 0;
-                params.bottomToBottom = root.getBottom();
+                params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                 playerView.setLayoutParams(params);
             }
         };
@@ -304,10 +308,12 @@ public class ExoFragment extends Fragment
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            // Every error rebuilds the player. Releasing first saves the position, so the new
-            // player starts from the saved position and play state.
-            releasePlayer();
-            initializePlayer();
+            // Only a live stream that fell behind its window rebuilds the player, which starts
+            // again at the live edge. Any other error stays on the player, which shows it.
+            if (isBehindLiveWindow(error)) {
+                releasePlayer();
+                initializePlayer();
+            }
         }
 
         @Override
