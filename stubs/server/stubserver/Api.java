@@ -548,7 +548,8 @@ class Api {
 
     /**
      * The keys EpgFragment.requestingProgramGuideFor reads, with hourly programmes from six hours
-     * before now to eighteen after, so one always covers the current time.
+     * before now to eighteen after, so one always covers the current time; none for a channel
+     * without programmes.
      */
     private JSONObject channelJson(JSONObject c) throws Exception {
         long cve = c.getLong("cve");
@@ -556,7 +557,7 @@ class Api {
         JSONArray titles = c.getJSONArray("programas");
         JSONArray programs = new JSONArray();
         LocalDateTime hour = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
-        for (int i = -6; i < 18; i++) {
+        for (int i = -6; i < 18 && titles.length() > 0; i++) {
             LocalDateTime start = hour.plusHours(i);
             String title = titles.getString(start.getHour() % titles.length());
             programs.put(new JSONObject()

@@ -149,8 +149,7 @@ public class ProgramGuideTest {
         assertEquals("Cine Clásico - Cine Clásico", text(guide, R.id.programguide_detail_title_247));
 
         View player = guide.findViewById(R.id.player_epg);
-        tap(guide, player); // the first touch reaching the screen sets the phone listeners
-        tap(guide, player);
+        tap(guide, player); // the first touch already goes full screen
         device.run(500);
         assertEquals(View.GONE, guide.findViewById(R.id.programguide_grid_area).getVisibility());
         assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_mobile_controls).getVisibility());
@@ -177,6 +176,40 @@ public class ProgramGuideTest {
         device.run(100);
         assertEquals(View.VISIBLE, guide.findViewById(R.id.programguide_grid_area).getVisibility());
         assertEquals(View.GONE, guide.findViewById(R.id.programguide_mobile_controls).getVisibility());
+    }
+
+    /** A key pressed while another category loads acts on the channels still shown, then the new list plays. */
+    @Test
+    public void keyWhileAnotherCategoryLoads() {
+        Activity guide = open("LIVE_TV");
+        category(guide, "Entretenimiento").performClick();
+        assertTrue(device.runUntil(a -> row(a, "Infantil") != null, 10000));
+        onAir(guide, "Infantil").performClick(); // the third channel
+        stub.clearRequests();
+        category(guide, "Favoritos").performClick(); // a single channel
+        assertTrue(device.runUntil(a -> AppTestSupport.requested(stub, "livetv/epgFavoritos"), 5000));
+        key(guide, KeyEvent.KEYCODE_MENU);
+        assertEquals(View.GONE, guide.findViewById(R.id.programguide_grid_area).getVisibility());
+        assertTrue(device.runUntil(a -> played("canal_601"), 5000));
+    }
+
+    /** A 24/7 channel with no programme now plays under its name; a guide left while loading plays nothing. */
+    @Test
+    public void channelWithoutProgrammeAndGuideLeftWhileLoading() {
+        Activity guide = open("LIVE_TV");
+        category(guide, "Entretenimiento").performClick();
+        assertTrue(device.runUntil(a -> row(a, "Cine Clásico") != null, 10000));
+        assertTrue(onAir(guide, "Cine Clásico").requestFocus()); // a 24/7 channel selected
+        category(guide, "Deportes").performClick(); // its first channel is 24/7, without programmes
+        assertTrue(device.runUntil(a -> played("canal_606"), 10000));
+        assertEquals("Deportes 24/7", text(guide, R.id.programguide_detail_metadata_title_247));
+
+        stub.clearRequests();
+        category(guide, "Entretenimiento").performClick();
+        assertTrue(device.runUntil(a -> AppTestSupport.requested(stub, "livetv/epg?categoria=219"), 5000));
+        guide.finish();
+        device.run(2000);
+        assertFalse(played("canal_601"));
     }
 
     /** TypeContent: a number is a content type, another name shows a notice and asks nothing. */

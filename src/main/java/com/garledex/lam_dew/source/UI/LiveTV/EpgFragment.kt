@@ -197,21 +197,21 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         // The callable runs on the io scheduler. The result is delayed one second, then delivered
         // on the main thread for the view updates.
         Single.fromCallable {
-            // The list is cleared before it is refilled, so a new request replaces the channels
-            // instead of adding to them. channelMap is not cleared; each entry is overwritten by
-            // channel id.
-            channels.clear()
+            // The new channels and schedules are built in lists of their own; the callback on the
+            // main thread puts them in place of the shown ones, which the keys and clicks read.
+            val loaded: MutableList<SimpleChannel> = mutableListOf()
+            val loadedMap: MutableMap<String, MutableList<ProgramGuideSchedule<SimpleProgram>>> = mutableMapOf()
             val channels = LiveTv_Epg.getChannels(cveCategory, activity)
             // A null result from getChannels throws here and ends in the error callback of the
             // subscription.
             for (i in 0 until channels!!.length()) {
                 val obj = JSONObject(channels[i].toString())
-                this.channels.add(SimpleChannel(obj.getString("cve"), SpannedString(obj.getString("nombre")), obj.getString("icon"),
+                loaded.add(SimpleChannel(obj.getString("cve"), SpannedString(obj.getString("nombre")), obj.getString("icon"),
                         obj.getString("poster"), obj.getBoolean("is247"), obj.getJSONObject("channelEpg").getJSONArray("program"),
                         obj.getString("url_video")))
             }
             // Create ProgramGuideSchedule entries for every channel
-            for (channel in this.channels) {
+            for (channel in loaded) {
                 val schedules: MutableList<ProgramGuideSchedule<SimpleProgram>> = mutableListOf()
                 for (i in 0 until channel.epg.length()) {
                     val jsonObject = channel.epg.getJSONObject(i)
@@ -227,13 +227,20 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                             SimpleProgram(jsonObject.getLong("id"),
                                     jsonObject.getString("description"), endDate, src, channel.url)))
                 }
-                channelMap[channel.id] = schedules
+                loadedMap[channel.id] = schedules
             }
-            Pair(this.channels, channelMap)
+            Pair(loaded, loadedMap)
         }.delay(1L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ (first, second) ->
+                    // A guide left during the load shows and plays nothing.
+                    if (view == null) return@subscribe
+                    // The list is replaced, not added to. channelMap is not cleared; each entry is
+                    // overwritten by channel id.
+                    channels.clear()
+                    channels.addAll(first)
+                    channelMap.putAll(second)
                     // Set the data
                     setData(first, second, LocalDate.now())
                     setState(State.Content)
@@ -616,8 +623,9 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     private fun setDataActualSchedule247(programGuideSchedule: ProgramGuideSchedule<SimpleProgram>?): Unit {
         val tvTitle = view?.findViewById<TextView>(R.id.programguide_detail_metadata_title_247)
         if (tvTitle != null) {
-            val channel = channels.firstOrNull { it.id.toLong() == programGuideSchedule?.id }!!
-            tvTitle.text = channel.name.toString() + " - " + programGuideSchedule?.displayTitle
+            // Without a current schedule, the title is just the name of the current channel.
+            val channel = channels.firstOrNull { it.id.toLong() == programGuideSchedule?.id } ?: channels[currentPositionChannel!!]
+            tvTitle.text = if (programGuideSchedule == null) channel.name else channel.name.toString() + " - " + programGuideSchedule.displayTitle
         }
         view?.findViewById<TextView>(R.id.programguide_detail_metadata_data_247)?.text = programGuideSchedule?.program?.metadata
         view?.findViewById<TextView>(R.id.programguide_detail_metadata_description_247)?.text = programGuideSchedule?.program?.description

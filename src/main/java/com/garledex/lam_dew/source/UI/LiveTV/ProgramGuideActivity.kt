@@ -60,9 +60,10 @@ class ProgramGuideActivity : FragmentActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
-        // Listeners are set only on mobile and only after a touch reaches the activity. Each touch
-        // sets them again, replacing the previous ones.
+    override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
+        // Listeners are set only on mobile, by each touch before the views get it, so the first
+        // touch on the player or a button already works. Each touch sets them again, replacing the
+        // previous ones.
         if (Configuraciones.getIsMobile(this)) {
             val btnPrevChannel = findViewById<ImageButton>(R.id.btn_prev)
             val btnNextChannel = findViewById<ImageButton>(R.id.btn_next)
@@ -100,6 +101,6 @@ class ProgramGuideActivity : FragmentActivity() {
                 }
             })
         }
-        return super.onTouchEvent(event)
+        return super.dispatchTouchEvent(event)
     }
 }
