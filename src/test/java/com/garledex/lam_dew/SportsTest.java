@@ -122,8 +122,11 @@ public class SportsTest {
     public void upAndDownWrapAroundAndPlayEachStreamOnce() {
         AppTestSupport.onTv();
         open();
-        events().getChildAt(0).performLongClick();
-        awaitStreams("sports/evento?cve=901", "evento_901.m3u8");
+        longPress(0); // plays full screen once: the release is no click
+        assertTrue(device.runUntil(a -> streams().contains("evento_901.m3u8"), 10000));
+        device.run(300);
+        assertEquals(List.of("sports/evento?cve=901", "evento_901.m3u8"), streams());
+        stub.clearRequests();
 
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         awaitStreams("sports/evento?cve=902", "evento_902.m3u8");
@@ -133,6 +136,16 @@ public class SportsTest {
         awaitStreams("livetv/canal?cve=603", "canal_603.m3u8");
         assertEquals("Monterrey vs Toluca", CatalogueTest.text(screen, R.id.tvLVNowSports_bottom));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
+        awaitStreams("sports/evento?cve=901", "evento_901.m3u8");
+    }
+
+    /** Menu twice before the list has loaded: full screen and back with nothing playing, then the list plays. */
+    @Test
+    public void menuTwiceBeforeTheListLoads() {
+        AppTestSupport.onTv();
+        screen = device.start(new Intent(AppTestSupport.context(), SportsTvActivity.class).putExtra("TypeContent", "Lam_Tv_Sports"));
+        key(KeyEvent.KEYCODE_MENU);
+        key(KeyEvent.KEYCODE_MENU);
         awaitStreams("sports/evento?cve=901", "evento_901.m3u8");
     }
 
@@ -193,6 +206,16 @@ public class SportsTest {
     private void key(int code) {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** A finger held on the event's row for a second. */
+    private void longPress(int position) {
+        View row = events().getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        events().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        device.run(1000);
+        events().dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void touch(View view) {

@@ -142,7 +142,7 @@ public class ListEventsFragment extends Fragment {
         });
 
         // A long press plays in full screen, hides the lists and starts the countdown to hide the
-        // bottom info.
+        // bottom info. It is reported handled, so its release is no click.
         lvChannels.setOnItemLongClickListener((parent, view, position, id) -> {
             if (Utils.confirmUserLocal(User.getInstance(getActivity()))) {
                 canal = listChannels.get(position);
@@ -156,7 +156,7 @@ public class ListEventsFragment extends Fragment {
             } else {
                 Utils.showToast(getActivity(), Utils.MESSAGE_ERROR);
             }
-            return false;
+            return true;
         });
 
         // Focus changes only update the details. canalPlaying stays unchanged, so nothing starts
@@ -192,8 +192,8 @@ public class ListEventsFragment extends Fragment {
         // Fixed channels have no category or schedule, so those texts are cleared and the channel
         // icon fills both images.
         if (!canal.isEsFijo()) {
-            // An empty category description falls back to the current category's name.
-            if (!canal.getCategoria().getDescripcion().isEmpty())
+            // A missing or empty category description falls back to the current category's name.
+            if (canal.getCategoria() != null && !canal.getCategoria().getDescripcion().isEmpty())
                 tvCategoryChannel.setText(canal.getCategoria().getDescripcion());
             else
                 tvCategoryChannel.setText(liveCatChannels.getCategoria());
@@ -206,7 +206,7 @@ public class ListEventsFragment extends Fragment {
             if (!canal.getPoster().isEmpty())
                 Glide.with(context).load(canal.getPoster()).into(imgPortada);
 
-            if (!canal.getCategoria().getIcono().isEmpty())
+            if (canal.getCategoria() != null && !canal.getCategoria().getIcono().isEmpty())
                 Glide.with(context).load(canal.getCategoria().getIcono()).into(ivIconoTopDetail);
 
         } else {
@@ -436,6 +436,7 @@ public class ListEventsFragment extends Fragment {
             else increment();
 
             canal = listChannels.get(pos);
+            currentPosition = pos;
             updateCurrentChannel();
             loadUri();
             ((SportsTvActivity) requireActivity()).playChannel(canal.getLiga());
@@ -452,6 +453,7 @@ public class ListEventsFragment extends Fragment {
             decrement();
         } else pos = listChannels.size() - 1;
         canal = listChannels.get(pos);
+        currentPosition = pos;
         updateCurrentChannel();
         loadUri();
         ((SportsTvActivity) requireActivity()).playChannel(canal.getLiga());
