@@ -113,6 +113,26 @@ public class SeriesTest {
         awaitEpisodes(2311);
     }
 
+    /** A series id the server does not know: the screen closes instead of crashing. */
+    @Test
+    public void seriesScreenOpenedByUnknownIdCloses() {
+        Activity screen = device.start(new Intent(AppTestSupport.context(), CustomSerieActivity.class)
+                .putExtra("CveSerie", "99"));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A series whose seasons do not load: the series shows, with no seasons. */
+    @Test
+    public void seriesScreenWithoutSeasonsShowsTheSeries() {
+        Serie serie = Serie.setupSeries(new ExecuteTask().getJSONArray(
+                UrlHelper.createURL("Series", "Todos", null), AppTestSupport.context())).get(0);
+        serie.setCve(99);
+        Activity screen = device.start(new Intent(AppTestSupport.context(), CustomSerieActivity.class)
+                .putExtra("Serie", serie));
+        assertEquals("Ríos Profundos", CatalogueTest.text(screen, R.id.tvTitleSerie));
+        assertEquals(List.of(), seasons(screen));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static void storeProgress(long serie, long episode, int status) {

@@ -44,6 +44,7 @@ public class CapitulosFragment extends RowsFragment {
     private String temporada, tituloSerie;
     public String cveSerie;
     private ProgressBar progressBar;
+    private final Handler handler = new Handler();
 
     /**
      * Static, so it is shared by every instance and getList returns the list loaded last by any of
@@ -85,7 +86,7 @@ public class CapitulosFragment extends RowsFragment {
         progressBar.setVisibility(View.VISIBLE);
         // The fetch runs 2 s later and builds its URL then, so setCveSerie and setTemporada must
         // be called before that.
-        new Handler().postDelayed(this::getData, 2000);
+        handler.postDelayed(this::getData, 2000);
         setupEventListeners();
     }
 
@@ -141,6 +142,8 @@ public class CapitulosFragment extends RowsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A fetch not yet run is dropped with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private final class ItemViewClickedListener implements OnItemViewClickedListener {

@@ -32,12 +32,11 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomSerieActivity extends Activity {
     private static final int BACKGROUND_UPDATE_DELAY = 100;
-    private LinkedHashMap<String, CapitulosFragment> fragments;
+    private LinkedHashMap<String, CapitulosFragment> fragments = new LinkedHashMap<>();
     private TemporadasFragment temporadas = new TemporadasFragment();
     private CapitulosFragment capitulos = new CapitulosFragment();
     private DisplayMetrics mMetrics;
@@ -78,12 +77,17 @@ public class CustomSerieActivity extends Activity {
                 cveSerie = (String) getIntent().getSerializableExtra("CveSerie");
                 String url = UrlHelper.createURL("Series", "Por_Id", new Categoria(Long.parseLong(cveSerie), ""));
                 JsonObject = new ExecuteTask().getJSONArray(url, getApplication()).getJSONObject(0);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Utils.showToast(getApplication(), e.getMessage());
             }
 
             if (JsonObject != null){
                 serie = Serie.cargarPorId(JsonObject);
+            }
+            if (serie == null) {
+                // The lookup failed or gave no series: there is nothing to show.
+                finish();
+                return;
             }
         } else {
             cveSerie = String.valueOf(serie.getCve());
@@ -146,7 +150,7 @@ public class CustomSerieActivity extends Activity {
             {
                 fragments.put(temporadas.getString(i), new CapitulosFragment());
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -215,7 +219,9 @@ public class CustomSerieActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // No background load is posted after the screen is gone.
-        mBackgroundTimer.cancel();
+        if (mBackgroundTimer != null) {
+            mBackgroundTimer.cancel();
+        }
     }
 
     public void setupFragments() {

@@ -45,7 +45,7 @@ public class TemporadasFragment extends HeadersFragment {
                 String temp = iter.next();
                 HeaderItem header = new HeaderItem(Integer.parseInt(temp), "Temporada " + temp);
                 ArrayObjectAdapter chapters = new ArrayObjectAdapter( itemPresenter );
-                chapters.add(temporadas.get("Temporada " + temp));
+                chapters.add(temporadas.get(temp));
 
                 adapter.add(i, new ListRow(header, chapters));
                 i++;
