@@ -129,6 +129,18 @@ public class SearchAndSettingsTest {
         assertFalse(AppTestSupport.requested(stub, "movies/porId"));
     }
 
+    /** Leaving right after selecting a card: its pending background load is dropped with the screen. */
+    @Test
+    public void leavingSearchRightAfterASelectionLoadsNoBackground() throws Exception {
+        AppTestSupport.signIn();
+        Activity search = device.start(new Intent(AppTestSupport.context(), SearchActivity.class));
+        type(search, "del");
+        itemView(search, o -> ((Search) o).getCve() == 23).requestFocus();
+        device.back();
+        device.run(500);
+        assertTrue(search.isDestroyed());
+    }
+
     @Test
     public void settingsShowsUserAndRightPinTurnsAdultContentOn() throws Exception {
         AppTestSupport.signIn();

@@ -89,6 +89,17 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         utils = new Utils(getActivity());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A search or background load still pending does not run on the destroyed screen.
+        handler.removeCallbacks(delayedLoad);
+        if (mBackgroundTimer != null) {
+            mBackgroundTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void prepareBackgroundManager() {
         try {
             mActivityWeakReference = new WeakReference<>(getActivity());
@@ -184,6 +195,8 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         try {
             JsonArray = new ExecuteTask().getJSONArray(Constantes.URL_SEARCH + utils.removeEmpty(query), getActivity());
         } catch (Exception e) {
+            // No answer for this query: the previous query's results are not shown again.
+            JsonArray = null;
             e.printStackTrace();
         }
     }
