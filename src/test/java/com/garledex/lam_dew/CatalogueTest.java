@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,12 +39,15 @@ import com.bumptech.glide.Glide;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +137,21 @@ public class CatalogueTest {
         Intent opened = device.top().getIntent();
         assertEquals(23, ((Serie) opened.getSerializableExtra("Serie")).getCve());
         assertTrue(opened.getStringExtra("mBackgroundUri").endsWith("/resources/series/23/fondo.jpg"));
+    }
+
+    /** Job 9, left right after a selection: the selection's details are not put on the gone screen. */
+    @Test
+    public void basicCatalogueLeftRightAfterASelection() throws Exception {
+        ActivityController<BasicActivity> controller = Robolectric.buildActivity(BasicActivity.class,
+                new Intent(AppTestSupport.context(), BasicActivity.class)
+                        .putExtra("TypeContent", "Series").putExtra("TypeFilter", "Todos")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RowsFragment rows = (RowsFragment) controller.get().getFragmentManager().findFragmentById(R.id.rows_container_basic);
+        cards(rows.getView()).get(2).requestFocus();
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isDestroyed());
     }
 
     /** Job 10: the actions of the movie details, with progress stored for the movie. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.VerticalGridView;
@@ -186,6 +187,18 @@ public class MenuTest {
         device.run(100);
         assertNull("EXIT restarts the splash over the task, which finishes", device.top());
         assertTrue(requested(stub, "/usuario/cerrarSesion?idDevice="));
+    }
+
+    /** A grid left with no menu items clears its selection: the screen stays. */
+    @Test
+    public void menuGridWithoutItemsKeepsTheScreen() throws Exception {
+        AppTestSupport.stub();
+        AppTestSupport.signIn();
+        Activity menu = menu();
+        device.run(500);
+        grid(menu).setAdapter(new ArrayObjectAdapter());
+        device.run(500);
+        assertEquals(menu, device.top());
     }
 
     @Test

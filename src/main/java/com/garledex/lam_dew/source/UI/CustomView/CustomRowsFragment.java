@@ -137,16 +137,16 @@ public class CustomRowsFragment extends RowsFragment {
 
     @Override
     public void onDestroy() {
-        // The selection task is cancelled only when no background timer exists.
+        // The selection task and a background change still pending end with the fragment.
         if (mBackgroundTimer != null) {
             Log.d(TAG, "onDestroy: " + mBackgroundTimer.toString());
             mBackgroundTimer.cancel();
             mBackgroundManager = null;
-        } else {
-            if (myAsyncTask != null) {
-                myAsyncTask.cancel(true);
-            }
         }
+        if (myAsyncTask != null) {
+            myAsyncTask.cancel(true);
+        }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -303,10 +303,10 @@ public class CprincipalFragment extends VerticalGridSupportFragment {
         public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
                                    RowPresenter.ViewHolder rowViewHolder, Row row) {
 
-            // Every item in the adapter is a MenuItem. Items without a background URL leave the
-            // current background in place.
+            // Every item in the adapter is a MenuItem; item is null when the grid's selection is
+            // cleared. No item, or one without a background URL, leaves the current background.
             MenuItem menuItem = (MenuItem) item;
-            if (menuItem.getUrl_background() != null) {
+            if (menuItem != null && menuItem.getUrl_background() != null) {
                 mBackgroundUri = menuItem.getUrl_background();
                 startBackgroundTimer();
             }
