@@ -55,6 +55,7 @@ public class StubServer {
     });
     private JSONObject update;
     private volatile int updateVersionCode;
+    private volatile boolean multiLineJson;
 
     private StubServer(Path dataFile) {
         this.dataFile = dataFile;
@@ -102,6 +103,11 @@ public class StubServer {
         updateVersionCode = code;
     }
 
+    /** Whether the API answers its JSON objects indented over several lines, as a server may. */
+    public void setMultiLineJson(boolean multiLine) {
+        multiLineJson = multiLine;
+    }
+
     /** The logged request lines ("POST /API_V2.31/menu/items"), oldest first. */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
@@ -118,6 +124,7 @@ public class StubServer {
             api.reset(data);
             update = data.getJSONObject("update");
             updateVersionCode = update.getInt("versionCode");
+            multiLineJson = false;
         } catch (Exception e) {
             throw new IllegalStateException("cannot read " + dataFile.toAbsolutePath() + ": " + e, e);
         }
@@ -179,8 +186,12 @@ public class StubServer {
 
     private Reply apiAnswer(HttpExchange ex) throws Exception {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        return api.answer(ex.getRequestURI().getRawPath(), ex.getRequestURI().getRawQuery(),
+        Reply reply = api.answer(ex.getRequestURI().getRawPath(), ex.getRequestURI().getRawQuery(),
                 ex.getRequestHeaders().getFirst("Authorization"), body, host(ex));
+        if (multiLineJson && reply.body.length > 0 && reply.body[0] == '{') {
+            return Reply.json(reply.status, new JSONObject(new String(reply.body, StandardCharsets.UTF_8)).toString(2));
+        }
+        return reply;
     }
 
     private Reply updateAnswer(HttpExchange ex) throws Exception {
@@ -217,7 +228,7 @@ public class StubServer {
             this.body = body;
         }
 
-        /** One JSON line: the app keeps only the last line it reads. */
+        /** One JSON line, as the API answers. */
         static Reply json(int status, Object json) {
             return new Reply(status, "application/json; charset=utf-8",
                     (json.toString() + "\n").getBytes(StandardCharsets.UTF_8));

@@ -343,5 +343,16 @@ public class MenuTest {
         MenuItem.setupItems(context, true);
         assertEquals("an update fetches again", 2,
                 stub.requests().stream().filter(r -> r.contains("/menu/items")).count());
+
+        stub.setMultiLineJson(true);
+        assertEquals("an answer spread over several lines", 24, MenuItem.setupItems(context, true).size());
+    }
+
+    @Test
+    public void pinCheckSendsThePasswordEncoded() throws Exception {
+        StubServer stub = AppTestSupport.stub();
+        AppTestSupport.storeUser(AppTestSupport.ADULT_ID, "adulto", "adulto&123", true, "2099-12-31");
+        assertFalse(new Utils(context).validatePin("4321"));
+        assertTrue(requested(stub, "/usuario/pin?usuario=adulto&password=adulto%26123&pin=4321"));
     }
 }

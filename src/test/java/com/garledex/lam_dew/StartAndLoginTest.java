@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garledex.lam_dew.source.DB.DbHelper;
 import com.garledex.lam_dew.source.Mobile.SplashMobileActivity;
 import com.garledex.lam_dew.source.Models.Login.Login;
 import com.garledex.lam_dew.source.Models.User.User;
@@ -24,6 +27,7 @@ import com.garledex.lam_dew.source.UI.Login.LoginActivity;
 import com.garledex.lam_dew.source.UI.Login.SplashActivity;
 import com.garledex.lam_dew.source.UI.Principal.CprincipalFragment;
 import com.garledex.lam_dew.source.Utils.Utils;
+import com.garledex.lam_dew.source.checkUpdate.ApkUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,9 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -181,6 +190,24 @@ public class StartAndLoginTest {
         assertEquals("stub.txt", zipEntry(new File(AppTestSupport.context().getFilesDir(), "update.apk")));
     }
 
+    @Test
+    public void olderPlatformGetsTheApkReadableButNotWritableByOthers() throws Exception {
+        Path apk = new File(AppTestSupport.context().getFilesDir(), "update.apk").toPath();
+        Files.write(apk, new byte[]{1});
+        Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            assertEquals(Uri.fromFile(apk.toFile()), ApkUtils.getApkInStallIntent(AppTestSupport.context(), apk.toFile()).getData());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        for (int i = 0; i < 100 && !Files.getPosixFilePermissions(apk).contains(PosixFilePermission.OTHERS_READ); i++) {
+            pause(50);
+        }
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk)));
+    }
+
     private static String zipEntry(File file) throws Exception {
         try (InputStream in = new java.io.FileInputStream(file); ZipInputStream zip = new ZipInputStream(in)) {
             return zip.getNextEntry().getName();
@@ -263,6 +290,15 @@ public class StartAndLoginTest {
         block.findViewById(R.id.btnCloseAPP).performClick();
         device.run(100);
         assertNull("the splash is restarted over the task and finishes", device.top());
+    }
+
+    @Test
+    public void databaseOfTheVersionBeforeOpensWithItsUser() throws Exception {
+        AppTestSupport.storeUser(AppTestSupport.DEMO_ID, "demo", "demo123", false, "2099-12-31");
+        SQLiteDatabase db = new DbHelper(AppTestSupport.context()).getWritableDatabase();
+        db.setVersion(12);
+        db.close();
+        assertEquals("demo", User.getInstance(AppTestSupport.context()).getUserName());
     }
 
     @Test

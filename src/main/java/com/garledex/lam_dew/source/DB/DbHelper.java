@@ -30,8 +30,8 @@ public final class DbHelper extends SQLiteOpenHelper {
         db.execSQL(LocalDataContract.AppParamsEntry.SQL_CREATE_ENTRIES);
     }
     public void onUpgrade (SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Any version increase creates only app_params; the other tables keep their existing
-        // schema and rows.
+        // Any version increase creates only app_params, unless it exists already; the other tables
+        // keep their existing schema and rows.
         if(newVersion > oldVersion){
             db.execSQL(LocalDataContract.AppParamsEntry.SQL_CREATE_ENTRIES);
         }

@@ -23,7 +23,7 @@ public final class LocalDataContract {
          * stored as the integer 1.
          */
         static final String SQL_CREATE_ENTRIES =
-                "CREATE TABLE " + TABLE_NAME + " (" +
+                "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
                         _ID + " INTEGER PRIMARY KEY," +
                         COLUMN_NAME_KEY + " TEXT," +
                         COLUMN_NAME_VALUE + " BIT" +

@@ -134,7 +134,7 @@ public class HttpManager {
             String line;
             reader = getReader(con);
             while ((line = reader.readLine()) != null) {
-                value = line;
+                value = value == null ? line : value + "\n" + line;
             }
         } catch (Exception e) {
             throw new Exception("error al leer la respuesta del servidor" + e.getMessage());
@@ -155,6 +155,7 @@ public class HttpManager {
             URL url = new URL(stringUrl);
             HttpsURLConnection con = getCon(url);
             int responseCode = con.getResponseCode();
+            con.disconnect();
             return responseCode == 200;
         } catch (Exception e) {
             e.printStackTrace();

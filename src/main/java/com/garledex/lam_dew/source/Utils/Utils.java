@@ -3,6 +3,7 @@ package com.garledex.lam_dew.source.Utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.garledex.lam_dew.R;
@@ -86,7 +87,7 @@ public class Utils {
         boolean code = false;
         try {
             User user = User.getInstance(context);
-            String ulr = Constantes.URL_USUARIO_PIN + user.getUserName() + "&password=" + user.getPassword() + "&pin=" + pin;
+            String ulr = Constantes.URL_USUARIO_PIN + Uri.encode(user.getUserName()) + "&password=" + Uri.encode(user.getPassword()) + "&pin=" + Uri.encode(pin);
             JSONObject jPin = new ExecuteTask().getJsonObjectPin(ulr, context);
             if (jPin != null) {
                 MESSAGE_ERROR = jPin.getString("mensaje");
@@ -223,7 +224,7 @@ public class Utils {
         String hhmmss = "";
         if (!"".equals(segundo)) {
             long seconds = Long.parseLong(segundo);
-            hhmmss = String.format("%02d:%02d:00", TimeUnit.SECONDS.toHours(seconds),
+            hhmmss = String.format("%02d:%02d:%02d", TimeUnit.SECONDS.toHours(seconds),
                     TimeUnit.SECONDS.toMinutes(seconds) % TimeUnit.HOURS.toMinutes(1),
                     TimeUnit.SECONDS.toSeconds(seconds) % TimeUnit.MINUTES.toSeconds(1));
         }

@@ -38,7 +38,7 @@ public class ApkUtils {
         Uri uri;
         Log.d("UpdateChecker", updateFile.toString());
         try {
-            ProcessBuilder builder = new ProcessBuilder(new String[]{"chmod", "777", updateFile.toString()});
+            ProcessBuilder builder = new ProcessBuilder(new String[]{"chmod", "644", updateFile.toString()});
             builder.start();
         } catch (IOException ignored) {
 

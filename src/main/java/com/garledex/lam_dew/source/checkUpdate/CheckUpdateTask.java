@@ -56,6 +56,9 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
             }
         } catch (JSONException e) {
             Log.e("UpdateChecker", "parse json error");
+            if (mShowProgressDialog) {
+                Login.getIduDevice(mContext);
+            }
         }
     }
 

@@ -146,8 +146,10 @@ public class UserContent implements Serializable {
             if (cursor != null) {
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
+                    cursor.close();
                     return true;
                 }
+                cursor.close();
             }
         } catch (SQLiteException ex) {
             ex.printStackTrace();
@@ -232,7 +234,9 @@ public class UserContent implements Serializable {
                 item.setCveTypeContent(cursor.getInt(counter++));
                 item.setStatus(cursor.getInt(counter++));
             }
+            cursor.close();
         }
+        closeDB();
         return item;
     }
 

@@ -226,6 +226,9 @@ public class User implements Serializable {
             db.delete("user", null, null);
         } catch (Exception e) {
             Utils.showToast(context,"Problema al borrar usuario : " + e.getMessage());
+        } finally {
+            helper.close();
+            db.close();
         }
     }
 
