@@ -128,13 +128,17 @@ public class HttpManager {
     }
 
     static String readResponse(HttpsURLConnection con) throws Exception {
-        String value = null;
+        StringBuilder value = null;
         BufferedReader reader = null;
         try {
             String line;
             reader = getReader(con);
             while ((line = reader.readLine()) != null) {
-                value = value == null ? line : value + "\n" + line;
+                if (value == null) {
+                    value = new StringBuilder(line);
+                } else {
+                    value.append('\n').append(line);
+                }
             }
         } catch (Exception e) {
             throw new Exception("error al leer la respuesta del servidor" + e.getMessage());
@@ -147,7 +151,7 @@ public class HttpManager {
                 }
             }
         }
-        return value;
+        return value == null ? null : value.toString();
     }
 
     public boolean executeQuery(String stringUrl) {
