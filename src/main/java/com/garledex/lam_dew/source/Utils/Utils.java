@@ -35,7 +35,7 @@ public class Utils {
 
     public static int dpToPx(int dp, Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public static boolean confirmUserLocal(User user) {

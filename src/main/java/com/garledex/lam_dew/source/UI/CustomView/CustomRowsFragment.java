@@ -357,17 +357,17 @@ public class CustomRowsFragment extends RowsFragment {
                     getActivity().startActivity(intent, bundle);
 
                 } else if (item instanceof Serie) {
-                    Serie movie = (Serie) item;
+                    Serie serie = (Serie) item;
 
                     // A series without a fondo uses its poster, and that URI is passed on as
                     // "mBackgroundUri".
-                    if (movie.getFondo().isEmpty()) {
-                        urlImageResume = movie.getPoster();
+                    if (serie.getFondo().isEmpty()) {
+                        urlImageResume = serie.getPoster();
                     } else {
-                        urlImageResume = movie.getFondo();
+                        urlImageResume = serie.getFondo();
                     }
                     Intent intent = new Intent(getActivity(), CustomSerieActivity.class);
-                    intent.putExtra("Serie", (Serie) movie);
+                    intent.putExtra("Serie", serie);
                     intent.putExtra("mBackgroundUri", urlImageResume);
                     startActivity(intent);
                 }
@@ -406,12 +406,12 @@ public class CustomRowsFragment extends RowsFragment {
                     startBackgroundTimer();
                 }
             } else if (objects[0] instanceof Serie) {
-                Serie movie = (Serie) objects[0];
-                detailsFragment.setSerie(movie);
-                if (movie.getFondo().isEmpty()) {
-                    mBackgroundUri = movie.getPoster();
+                Serie serie = (Serie) objects[0];
+                detailsFragment.setSerie(serie);
+                if (serie.getFondo().isEmpty()) {
+                    mBackgroundUri = serie.getPoster();
                 } else {
-                    mBackgroundUri = movie.getFondo();
+                    mBackgroundUri = serie.getFondo();
                 }
                 startBackgroundTimer();
             }

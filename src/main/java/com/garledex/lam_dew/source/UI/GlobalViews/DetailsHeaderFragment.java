@@ -46,13 +46,13 @@ public class DetailsHeaderFragment extends Fragment {
 
         // The header TextViews are looked up in the host activity's layout, so the host layout
         // must contain these ids.
-        tvTitle = (TextView) getActivity().findViewById(R.id.tvTitleMovie);
-        tvDesc = (TextView) getActivity().findViewById(R.id.tvDescMovie);
-        tvAnio= (TextView) getActivity().findViewById(R.id.tvYearMovie);
-        tvAudio= (TextView) getActivity().findViewById(R.id.tvLenguageMovie);
-        tvDuration = (TextView) getActivity().findViewById(R.id.tvDurationMovie);
-        tvClasificacionMovie= (TextView) getActivity().findViewById(R.id.tvClasificacionMovie);
-        tvGenerosMovie= (TextView) getActivity().findViewById(R.id.tvGenerosMovie);
+        tvTitle = getActivity().findViewById(R.id.tvTitleMovie);
+        tvDesc = getActivity().findViewById(R.id.tvDescMovie);
+        tvAnio= getActivity().findViewById(R.id.tvYearMovie);
+        tvAudio= getActivity().findViewById(R.id.tvLenguageMovie);
+        tvDuration = getActivity().findViewById(R.id.tvDurationMovie);
+        tvClasificacionMovie= getActivity().findViewById(R.id.tvClasificacionMovie);
+        tvGenerosMovie= getActivity().findViewById(R.id.tvGenerosMovie);
         // A movie takes precedence when both are set; with neither set, the fields keep their
         // current text.
         if(movie != null) {

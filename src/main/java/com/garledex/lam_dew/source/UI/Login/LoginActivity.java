@@ -58,10 +58,10 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        etUser = (EditText) findViewById(R.id.editTextUser);
-        etPassword = (EditText) findViewById(R.id.editTextPassword);
-        tvVersionName = (TextView) findViewById(R.id.tvVersionLogin);
-        CardView btnLogin = (CardView) findViewById(R.id.btnLogin);
+        etUser = findViewById(R.id.editTextUser);
+        etPassword = findViewById(R.id.editTextPassword);
+        tvVersionName = findViewById(R.id.tvVersionLogin);
+        CardView btnLogin = findViewById(R.id.btnLogin);
 
         prepareBackgroundManager();
 

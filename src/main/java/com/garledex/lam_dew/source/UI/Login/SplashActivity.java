@@ -34,15 +34,15 @@ public class SplashActivity extends Activity {
         // to.
         CprincipalFragment.IS_MOBILE = false;
 
-        TextView tvNameVersion = (TextView) findViewById(R.id.tvVersion);
-        TextView tvDate = (TextView) findViewById(R.id.tvDate);
+        TextView tvNameVersion = findViewById(R.id.tvVersion);
+        TextView tvDate = findViewById(R.id.tvDate);
 
         tvNameVersion.setText(getNameVersion());
         tvDate.setText(getDateNow());
 
-        LinearLayout mProgressBar = (LinearLayout) findViewById(R.id.lyProgressBar);
-        Button mBtnReintentar = (Button) findViewById(R.id.btnReintentarConexion);
-        LinearLayout mLinearReconexion = (LinearLayout) findViewById(R.id.lyReconexion);
+        LinearLayout mProgressBar = findViewById(R.id.lyProgressBar);
+        Button mBtnReintentar = findViewById(R.id.btnReintentarConexion);
+        LinearLayout mLinearReconexion = findViewById(R.id.lyReconexion);
 
         // Retry shows the progress bar, hides the reconnect panel and reruns the update check.
         mBtnReintentar.setOnClickListener(v -> {

@@ -31,9 +31,9 @@ public class CprincipalActivity extends FragmentActivity {
         // header.
         loadToken(CprincipalActivity.this, User.getInstance(CprincipalActivity.this));
         UserAgent.loadUserAgent(CprincipalActivity.this);
-        tvUsername = (TextView) findViewById(R.id.tvUsername);
-        tvDateEnd = (TextView) findViewById(R.id.tvDateEnd);
-        tvVersionName = (TextView) findViewById(R.id.tvVersion);
+        tvUsername = findViewById(R.id.tvUsername);
+        tvDateEnd = findViewById(R.id.tvDateEnd);
+        tvVersionName = findViewById(R.id.tvVersion);
         setDataHeader();
     }
 

@@ -317,7 +317,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
             // item is null when the selection is cleared, and the text and background then stay
             // unchanged.
             if (item != null) {
-                tvInfoContent = (TextView) getActivity().findViewById(R.id.infoContent);
+                tvInfoContent = getActivity().findViewById(R.id.infoContent);
                 Search content = (Search) item;
                 tvInfoContent.setText(content.getTitulo());
                 try {

@@ -82,7 +82,7 @@ public class CapitulosFragment extends RowsFragment {
         super.onActivityCreated(savedInstanceState);
         utils = new Utils(getActivity().getApplicationContext());
         // pbLoading must exist in the host activity's layout, or the next line throws.
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.pbLoading);
+        progressBar = getActivity().findViewById(R.id.pbLoading);
         progressBar.setVisibility(View.VISIBLE);
         // The fetch runs 2 s later and builds its URL then, so setCveSerie and setTemporada must
         // be called before that.

@@ -1,6 +1,5 @@
 package com.garledex.lam_dew.source.UI.SportsTv;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,9 +139,9 @@ public class SportsTvActivity extends FragmentActivity {
     }
 
     private void initMobileComponents(){
-        prev_button = (ImageButton) findViewById(R.id.btn_prev);
-        next_button = (ImageButton) findViewById(R.id.btn_next);
-        btnCloseFullScreen = (ImageButton) findViewById(R.id.btnCloseFullScreen);
+        prev_button = findViewById(R.id.btn_prev);
+        next_button = findViewById(R.id.btn_next);
+        btnCloseFullScreen = findViewById(R.id.btnCloseFullScreen);
         prev_button.setOnClickListener(view -> {
             listEventsFragment.eventUp();
         });
@@ -159,7 +158,7 @@ public class SportsTvActivity extends FragmentActivity {
     }
 
     private void setStyleInfo(){
-        linearLayoutDataInfo = (LinearLayout) findViewById(R.id.lytLayout);
+        linearLayoutDataInfo = findViewById(R.id.lytLayout);
         ConstraintLayout.LayoutParams lytParams = (ConstraintLayout.LayoutParams) linearLayoutDataInfo.getLayoutParams();
         if(!isVLC){
             lytParams.rightToLeft=R.id.player_epg;
@@ -172,7 +171,7 @@ public class SportsTvActivity extends FragmentActivity {
     }
 
     private void setStyleExoPlayer(){
-        SimpleExoPlayerView playerView = (SimpleExoPlayerView) findViewById(R.id.player_epg);
+        SimpleExoPlayerView playerView = findViewById(R.id.player_epg);
         ConstraintLayout.LayoutParams playerParams = (ConstraintLayout.LayoutParams )playerView.getLayoutParams();
         playerParams.bottomToBottom=R.id.top_detail;
         playerParams.bottomMargin = Utils.dpToPx(0,this);
@@ -183,7 +182,7 @@ public class SportsTvActivity extends FragmentActivity {
     }
 
     private void setStyleVLCPlayer(){
-        framePlayer = (ConstraintLayout) findViewById(R.id.framePlayer);
+        framePlayer = findViewById(R.id.framePlayer);
         ConstraintLayout.LayoutParams framePlayerParams = (ConstraintLayout.LayoutParams ) framePlayer.getLayoutParams();
         framePlayerParams.bottomToBottom=R.id.top_detail;
         framePlayerParams.bottomMargin = Utils.dpToPx(0,this);
@@ -195,7 +194,7 @@ public class SportsTvActivity extends FragmentActivity {
 
     private void loadCanalesFijosEvent()
     {
-        tvCanalesFijos = (TextView) findViewById(R.id.tvTodosSports);
+        tvCanalesFijos = findViewById(R.id.tvTodosSports);
         tvCanalesFijos.setOnClickListener(view -> {
             ListEventsFragment listEventsFragment= new ListEventsFragment();
             listEventsFragment.updateCurrentChannel();
@@ -246,7 +245,7 @@ public class SportsTvActivity extends FragmentActivity {
 
         try{
             mActivityWeakReference=new WeakReference<FragmentActivity>(this);
-            mBackgroundManager = BackgroundManager.getInstance((Activity) this);
+            mBackgroundManager = BackgroundManager.getInstance(this);
             // BackgroundManager allows only one attach per activity, so it is skipped when this
             // activity's instance is already attached.
             if (!mBackgroundManager.isAttached()) {
