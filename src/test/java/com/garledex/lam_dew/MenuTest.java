@@ -150,8 +150,8 @@ public class MenuTest {
         clearImageCaches();
         Activity menu = menuThroughStart("2099-12-31");
         assertEquals("demo", text(menu, R.id.tvUsername));
-        assertEquals(" Vencimiento: " + Utils.fomratEndDate("2099-12-31"), text(menu, R.id.tvDateEnd));
-        assertTrue(Utils.fomratEndDate("2099-12-31").matches("jueves, 31 dic\\.? 2099"));
+        assertEquals(" Vencimiento: " + Utils.formatEndDate("2099-12-31"), text(menu, R.id.tvDateEnd));
+        assertTrue(Utils.formatEndDate("2099-12-31").matches("jueves, 31 dic\\.? 2099"));
         assertEquals(color(R.color.green_material), ((TextView) menu.findViewById(R.id.tvDateEnd)).getCurrentTextColor());
         assertEquals("LAM TV V1.0", text(menu, R.id.tvVersion));
         assertTrue(requested(stub, "/oauth/token"));

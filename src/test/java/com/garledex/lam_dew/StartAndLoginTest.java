@@ -198,7 +198,7 @@ public class StartAndLoginTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
-            assertEquals(Uri.fromFile(apk.toFile()), ApkUtils.getApkInStallIntent(AppTestSupport.context(), apk.toFile()).getData());
+            assertEquals(Uri.fromFile(apk.toFile()), ApkUtils.getApkInstallIntent(AppTestSupport.context(), apk.toFile()).getData());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

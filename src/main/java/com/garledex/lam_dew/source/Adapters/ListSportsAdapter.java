@@ -98,9 +98,9 @@ public class ListSportsAdapter extends BaseAdapter {
             title = canal.getTitle();
         } else {
             if (!canal.getCategoria().getDescripcion().isEmpty()) {
-                title = Utils.fomratDateEvent(canal.getAhora()) + "  -  " + canal.getCategoria().getDescripcion() + "  -  " + canal.getTitle();
+                title = Utils.formatDateEvent(canal.getAhora()) + "  -  " + canal.getCategoria().getDescripcion() + "  -  " + canal.getTitle();
             } else {
-                title = Utils.fomratDateEvent(canal.getAhora()) + "  -  " + canal.getTitle();
+                title = Utils.formatDateEvent(canal.getAhora()) + "  -  " + canal.getTitle();
             }
         }
         return title;

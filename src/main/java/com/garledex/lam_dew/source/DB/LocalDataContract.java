@@ -124,14 +124,14 @@ public final class LocalDataContract {
         /**
          * Same name as user.cve_user but INTEGER affinity, so the text "42" is stored here as 42.
          */
-        public static final String  COLUMN_NAME_CVE_USSER = "cve_user";
+        public static final String  COLUMN_NAME_CVE_USER = "cve_user";
         public static final String  COLUMN_NAME_TIPO_CONTENIDO = "typecontent";
         public static final String  COLUMN_NAME_ESTATUS = "estatus";
 
         static final String SQL_CREATE_ENTRIES =
                 "CREATE TABLE " + TABLE_NAME + " (" +
                     _ID + " INTEGER PRIMARY KEY," +
-                    COLUMN_NAME_CVE_USSER + " INTEGER," +
+                    COLUMN_NAME_CVE_USER + " INTEGER," +
                     COLUMN_NAME_CVE_CONTENT + " INTEGER," +
                     COLUMN_NAME_CVE_SUB_CONTENT + " INTEGER," +
                     COLUMN_NAME_CURRENTTIME + " INTEGER, " +

@@ -206,7 +206,7 @@ public class ExoFragment extends Fragment
         // Saves the current size so minimize can shrink back to it.
         currentVideoWidth = params.width;
         currentVideoHeight = params.height;
-        final int withDelta = root.getWidth() - currentVideoWidth;
+        final int widthDelta = root.getWidth() - currentVideoWidth;
         final int heightDelta =  root.getHeight() - currentVideoHeight;
         // Each frame moves the size linearly toward the root. Example: view 640x360 in a 1920x1080
         // root gives deltas 1280 and 720, so at t = 0.5 the view is 1280x720.
@@ -215,7 +215,7 @@ public class ExoFragment extends Fragment
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
-                params.width = (int)(currentVideoWidth + (withDelta * interpolatedTime));
+                params.width = (int)(currentVideoWidth + (widthDelta * interpolatedTime));
                 params.height = (int)(currentVideoHeight + (heightDelta * interpolatedTime));
                 params.rightMargin = 0;
                 params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -237,14 +237,14 @@ public class ExoFragment extends Fragment
         // Deltas run back to the size that setFullScreen saved. Example: 1920x1080 back to 640x360
         // is 1280x720 halfway. If setFullScreen never ran, the saved size is 0 and the view
         // shrinks to 0x0.
-        final int withDelta = videoWidth - currentVideoWidth;
+        final int widthDelta = videoWidth - currentVideoWidth;
         final int heightDelta = videoHeight - currentVideoHeight;
         Animation a = new Animation()
         {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
-                params.width = (int)(videoWidth - (withDelta * interpolatedTime));
+                params.width = (int)(videoWidth - (widthDelta * interpolatedTime));
                 params.height = (int)(videoHeight - (heightDelta * interpolatedTime));
                 params.bottomToBottom = R.id.top_detail;
                 playerView.setLayoutParams(params);

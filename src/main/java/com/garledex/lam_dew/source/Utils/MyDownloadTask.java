@@ -58,7 +58,7 @@ public class MyDownloadTask extends AsyncTask<Context, Void, File> {
     @Override
     protected void onPostExecute(File apk) {
         if (apk != null) {
-            ApkUtils.installAPk(context, apk);
+            ApkUtils.installApk(context, apk);
         }
     }
 }

@@ -87,8 +87,8 @@ public class Utils {
         boolean code = false;
         try {
             User user = User.getInstance(context);
-            String ulr = Constantes.URL_USUARIO_PIN + Uri.encode(user.getUserName()) + "&password=" + Uri.encode(user.getPassword()) + "&pin=" + Uri.encode(pin);
-            JSONObject jPin = new ExecuteTask().getJsonObjectPin(ulr, context);
+            String url = Constantes.URL_USUARIO_PIN + Uri.encode(user.getUserName()) + "&password=" + Uri.encode(user.getPassword()) + "&pin=" + Uri.encode(pin);
+            JSONObject jPin = new ExecuteTask().getJsonObjectPin(url, context);
             if (jPin != null) {
                 MESSAGE_ERROR = jPin.getString("mensaje");
                 code = jPin.getBoolean("adultos");
@@ -99,7 +99,7 @@ public class Utils {
         return code;
     }
 
-    public static String fomratDateEvent(String fecha) {
+    public static String formatDateEvent(String fecha) {
         String fecha_p = fecha;
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a  -  EEEE d ", DISPLAY_LOCALE);
         try {
@@ -115,7 +115,7 @@ public class Utils {
         return fecha_p;
     }
 
-    public static String fomratDateEventSports(String fecha) {
+    public static String formatDateEventSports(String fecha) {
         String fecha_p = fecha;
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy", DISPLAY_LOCALE);
         try {
@@ -147,7 +147,7 @@ public class Utils {
         return fecha_p;
     }
 
-    public static String fomratEndDate(String fecha) {
+    public static String formatEndDate(String fecha) {
         String fecha_p = fecha;
         SimpleDateFormat outputFormat = new SimpleDateFormat("EEEE, d MMM yyyy", DISPLAY_LOCALE);
         try {
@@ -182,7 +182,7 @@ public class Utils {
     public static boolean checkStatus(String uri, Context context) {
         boolean status = false;
         try {
-            MyCkeckConnectionsTask task = new MyCkeckConnectionsTask(context);
+            MyCheckConnectionsTask task = new MyCheckConnectionsTask(context);
             int code = task.execute(uri).get();
             if (code == 200) {
                 status = true;
@@ -196,7 +196,7 @@ public class Utils {
     public static boolean checkStatus(String uri, Context context, String canal) {
         boolean status = false;
         try {
-            MyCkeckConnectionsTask task = new MyCkeckConnectionsTask(context);
+            MyCheckConnectionsTask task = new MyCheckConnectionsTask(context);
             int code = task.execute(uri).get();
             if (code == 200) {
                 status = true;

@@ -13,13 +13,13 @@ import java.io.IOException;
 
 public class ApkUtils {
 
-    public static void installAPk(Context context, File updateFile) {
+    public static void installApk(Context context, File updateFile) {
 
-        Intent installApkIntent = getApkInStallIntent(context, updateFile);
+        Intent installApkIntent = getApkInstallIntent(context, updateFile);
         context.startActivity(installApkIntent);
     }
 
-    public static Intent getApkInStallIntent(Context context, File updateFile) {
+    public static Intent getApkInstallIntent(Context context, File updateFile) {
         Intent installIntent;
         if (Build.VERSION.SDK_INT > 23) {
             installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);

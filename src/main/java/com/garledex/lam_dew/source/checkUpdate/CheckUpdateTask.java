@@ -45,10 +45,10 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
             JSONObject object = new JSONObject(response);
             String updateMessage = object.getString("updateMessage");
             String apkUrl = object.getString("url");
-            int apkVersiCode = object.getInt("versionCode");
+            int apkVersionCode = object.getInt("versionCode");
 
             int currentVersionCode = AppUtils.getVersionCode(mContext);
-            if (apkVersiCode > currentVersionCode) {
+            if (apkVersionCode > currentVersionCode) {
                 showDialog(mContext, updateMessage, apkUrl);
             } else if (mShowProgressDialog) {
                 Login.getIduDevice(mContext);

@@ -18,8 +18,8 @@ public class Download {
     }
 
     public void getAPK() {
-                MyDownloadTask dwnload = new MyDownloadTask(context);
-                dwnload.execute(context);
+                MyDownloadTask downloadTask = new MyDownloadTask(context);
+                downloadTask.execute(context);
 
     }
 

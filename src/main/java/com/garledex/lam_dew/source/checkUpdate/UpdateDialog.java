@@ -27,9 +27,9 @@ class UpdateDialog {
     }
 
     private static void goToDownload(Context context, String apkUrl) {
-        MyDownloadTask dwnloan = new MyDownloadTask(context);
-        dwnloan.setUrlApk(apkUrl);
-        dwnloan.execute(context);
+        MyDownloadTask downloadTask = new MyDownloadTask(context);
+        downloadTask.setUrlApk(apkUrl);
+        downloadTask.execute(context);
 
     }
 

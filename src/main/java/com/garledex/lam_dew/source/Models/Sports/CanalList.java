@@ -65,7 +65,7 @@ public final class CanalList implements Serializable {
                 if (!jsonObjectCategoria.isNull("poster"))
                     categoria.setPortada(jsonObjectCategoria.getString("poster"));
 
-                list.add(buldCanalInfo(id, descripcion, poster, liga, ahora, categoria, idCanal, url));
+                list.add(buildCanalInfo(id, descripcion, poster, liga, ahora, categoria, idCanal, url));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -89,7 +89,7 @@ public final class CanalList implements Serializable {
                 String url = null;
                 if (!jsonObject.isNull("url"))
                     url = jsonObject.getString("url");
-                list.add(buldCanalInfoFijos(id, descripcion, icono, url));
+                list.add(buildCanalInfoFijos(id, descripcion, icono, url));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,7 +98,7 @@ public final class CanalList implements Serializable {
     }
 
 
-    private static Canal buldCanalInfo(long id, String title, String poster, String liga, String ahora,
+    private static Canal buildCanalInfo(long id, String title, String poster, String liga, String ahora,
                                        Categoria categoria, int idFijo, String url) {
         Canal canal = new Canal();
         canal.setId(id);
@@ -112,7 +112,7 @@ public final class CanalList implements Serializable {
         return canal;
     }
 
-    private static Canal buldCanalInfoFijos(long id, String title, String icono, String url) {
+    private static Canal buildCanalInfoFijos(long id, String title, String icono, String url) {
         Canal canal = new Canal();
         canal.setId(id);
         canal.setTitle(title);

@@ -383,7 +383,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     showDetailsBottom = false
-                    previewsChannel()
+                    previousChannel()
                     showMovedChannelPanel()
                     startBottomInfoTimer()
                 }
@@ -484,7 +484,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     }
 
     //FUNCTIONS TO show info
-    fun previewsChannel(): Unit {
+    fun previousChannel(): Unit {
         // Moving up from the first channel wraps to the last one. With an empty list the position
         // becomes -1 and nothing plays.
         if (currentPositionChannel!! > 0) {

@@ -75,7 +75,7 @@ class ProgramGuideActivity : FragmentActivity() {
             })
             btnPrevChannel.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    epgFragment?.previewsChannel()
+                    epgFragment?.previousChannel()
                     epgFragment?.showMovedChannelPanel()
                 }
             })

@@ -50,7 +50,7 @@ public class CprincipalActivity extends FragmentActivity {
         User me = User.getInstance(CprincipalActivity.this);
         String version_name = "LAM TV V"+ AppUtils.getVersionName(CprincipalActivity.this);
         // The text and the text colour both come from the same expiry date.
-        String date_end = " Vencimiento: "+ Utils.fomratEndDate(me.getFechaVencimiento());
+        String date_end = " Vencimiento: "+ Utils.formatEndDate(me.getFechaVencimiento());
         tvUsername.setText(me.getUserName());
         tvVersionName.setText(version_name);
         tvDateEnd.setText(date_end);

@@ -199,7 +199,7 @@ public class ListEventsFragment extends Fragment {
                 tvCategoryChannel.setText(liveCatChannels.getCategoria());
 
             tvNowChannel.setText(canal.getTitle());
-            tvDuration.setText(Utils.fomratDateEventSports(canal.getAhora()));
+            tvDuration.setText(Utils.formatDateEventSports(canal.getAhora()));
             tvLVDescEvent.setText(Utils.getHoraEvento(canal.getAhora()));
 
             // Images load only from non-empty URLs. Otherwise the previous image stays.
@@ -518,7 +518,7 @@ public class ListEventsFragment extends Fragment {
                     tvCategoryChannel_bottom.setText(canal.getCategoria().getDescripcion());
 
                 tvNowChannel_bottom.setText(canal.getTitle());
-                tvDuration_bottom.setText(Utils.fomratDateEventSports(canal.getAhora()));
+                tvDuration_bottom.setText(Utils.formatDateEventSports(canal.getAhora()));
                 tvLVDescEvent_bottom.setText(Utils.getHoraEvento(canal.getAhora()));
 
                 if (!canal.getPoster().isEmpty())

@@ -95,11 +95,11 @@ public class SportsTvActivity extends FragmentActivity {
         /**
          * Recibe como parametro el el background de las categorias
          */
-        getParams_2();
-        // Must follow getParams_2(), because the scheduled task reads mBackgroundUri. It also
+        getIntentParams();
+        // Must follow getIntentParams(), because the scheduled task reads mBackgroundUri. It also
         // relies on prepareBackgroundManager() having set mMetrics and mBackgroundManager.
         startBackgroundTimer();
-        // getParams_2() has already passed the category type to categoryChannelsFragment, so the
+        // getIntentParams() has already passed the category type to categoryChannelsFragment, so the
         // fragment has it before it is attached here.
         setupFragments();
         loadCanalesFijosEvent();
@@ -126,7 +126,7 @@ public class SportsTvActivity extends FragmentActivity {
         }
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         String categoriaEventos = (String) this.getIntent().getSerializableExtra("TypeContent");
         categoryChannelsFragment.setTypeCat(categoriaEventos);
         mBackgroundUri=(String) this.getIntent().getSerializableExtra("background");

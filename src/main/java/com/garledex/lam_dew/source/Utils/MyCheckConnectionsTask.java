@@ -11,10 +11,10 @@ import java.net.URL;
  * Answers the HTTP status code of a URL, for Utils.checkStatus.
  */
 @SuppressLint("StaticFieldLeak")
-public class MyCkeckConnectionsTask extends AsyncTask<String, Void, Integer> {
+public class MyCheckConnectionsTask extends AsyncTask<String, Void, Integer> {
     private final Context context;
 
-    public MyCkeckConnectionsTask(Context context) {
+    public MyCheckConnectionsTask(Context context) {
         this.context = context;
     }
 
