@@ -120,12 +120,10 @@ public class ExecuteTask {
      * failure.
      */
     public JSONObject getTokenWithAuthUser(Context context, User user){
-        JSONObject jsonObject;
         TaskAuth taskAuth = new TaskAuth();
         taskAuth.setContext(context);
         try {
-            jsonObject = taskAuth.execute(user).get();
-            return jsonObject;
+            return taskAuth.execute(user).get();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             return null;
@@ -255,8 +253,8 @@ public class ExecuteTask {
                         if (user.isActive()) {
                             // Starting an activity from the application context requires
                             // FLAG_ACTIVITY_NEW_TASK.
-                            Intent splashActivity = new Intent(context.getApplicationContext(), CprincipalActivity.class);
-                            context.getApplicationContext().startActivity(splashActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            Intent principalIntent = new Intent(context.getApplicationContext(), CprincipalActivity.class);
+                            context.getApplicationContext().startActivity(principalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } else {
                             if (user.isBlock()){
                                 Login.blockDevice(context.getApplicationContext(),user);

@@ -56,7 +56,7 @@ public class Auth {
     static String getToken(Context context) {
         DbHelper dbHelper = new DbHelper(context);
         SQLiteDatabase db;
-        String id = null;
+        String token = null;
         String[] columns = {"_id", "token"};
         try {
             db = dbHelper.getReadableDatabase();
@@ -73,7 +73,7 @@ public class Auth {
             if (c != null) {
                 c.moveToFirst(); // move first result, we use moveToFirst because we only check one row
                 if (c.getCount() > 0) {
-                    id = c.getString(1);
+                    token = c.getString(1);
                 }
                 c.close();
                 db.close();
@@ -85,6 +85,6 @@ public class Auth {
             dbHelper.close();
         }
 
-        return id;
+        return token;
     }
 }

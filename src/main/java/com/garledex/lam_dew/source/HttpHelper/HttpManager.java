@@ -35,8 +35,7 @@ public class HttpManager {
         try {
             URL url = new URL(stringUrl);
             HttpsURLConnection con = getCon(url);
-            JSONArray array = new JSONArray(readResponse(con));
-            jArray = array;
+            jArray = new JSONArray(readResponse(con));
         } catch (Exception e) {
             finishAPP(context);
         }
@@ -44,16 +43,15 @@ public class HttpManager {
     }
 
     public JSONObject getDataObject(String stringUrl) {
-        JSONObject jArray = new JSONObject();
+        JSONObject jObject = new JSONObject();
         try {
             URL url = new URL(stringUrl);
             HttpsURLConnection con = getCon(url);
-            JSONObject array = new JSONObject(readResponse(con));
-            jArray = array;
+            jObject = new JSONObject(readResponse(con));
         } catch (Exception e) {
             finishAPP(context);
         }
-        return jArray;
+        return jObject;
     }
 
     public JSONObject getDataObjectLogin(String stringUrl) throws Exception {
@@ -104,8 +102,7 @@ public class HttpManager {
         JSONObject jObject = new JSONObject();
         try {
             HttpsURLConnection conAuth = getConAuth(user, context);
-            JSONObject array = new JSONObject(readResponse(conAuth));
-            jObject = array;
+            jObject = new JSONObject(readResponse(conAuth));
         } catch (Exception e) {
             e.printStackTrace();
         }

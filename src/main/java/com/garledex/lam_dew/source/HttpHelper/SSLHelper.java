@@ -21,7 +21,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class SSLHelper {
      static SSLSocketFactory buildSslSocketFactory(Context context) {
-        SSLSocketFactory sSLSocketFactory = null;
+        SSLSocketFactory sslSocketFactory = null;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream caInput = context.getResources().getAssets().open("api.lam18.com.crt");
@@ -39,9 +39,9 @@ public class SSLHelper {
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
                 tmf.init(keyStore);
                 // Create an SSLContext that uses our TrustManager
-                SSLContext context1 = SSLContext.getInstance("SSL");
-                context1.init(null, tmf.getTrustManagers(), new SecureRandom());
-                sSLSocketFactory = context1.getSocketFactory();
+                SSLContext sslContext = SSLContext.getInstance("SSL");
+                sslContext.init(null, tmf.getTrustManagers(), new SecureRandom());
+                sslSocketFactory = sslContext.getSocketFactory();
 
             }
 
@@ -49,7 +49,7 @@ public class SSLHelper {
         } catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
-        return sSLSocketFactory;
+        return sslSocketFactory;
     }
 
      static HostnameVerifier hostnameVerifier(){

@@ -163,10 +163,10 @@ public class Utils {
         return fecha_p;
     }
 
-    public static boolean isOnline(Object getSystemService) {
+    public static boolean isOnline(Object connectivityService) {
         boolean conn = false;
         try {
-            ConnectivityManager cm = (ConnectivityManager) getSystemService;
+            ConnectivityManager cm = (ConnectivityManager) connectivityService;
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 conn = true;
