@@ -21,10 +21,10 @@ abstract class WeakHandler<T> : Handler {
     }
 
     override fun handleMessage(msg: Message) {
-        val o = mRef.get()
+        val referent = mRef.get()
         // Once the referent is collected, the message is dropped silently.
-        if (o != null) {
-            handleMessage(msg, o)
+        if (referent != null) {
+            handleMessage(msg, referent)
         }
     }
 

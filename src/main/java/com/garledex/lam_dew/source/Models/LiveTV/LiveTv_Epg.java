@@ -28,11 +28,11 @@ public class LiveTv_Epg {
     /**
      * Returns null when the response has no "Rows" array.
      */
-    public static JSONArray getCategories(long category, Context context) {
+    public static JSONArray getCategories(long typeContent, Context context) {
         JSONArray array = null;
 
         try {
-            JSONObject object = new ExecuteTask().getJsonObject(Constantes.URL_LIVE_TV_EPG_CATS + category, context);
+            JSONObject object = new ExecuteTask().getJsonObject(Constantes.URL_LIVE_TV_EPG_CATS + typeContent, context);
             array = object.getJSONArray("Rows");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -41,7 +41,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     private val channelMap: MutableMap<String, MutableList<ProgramGuideSchedule<SimpleProgram>>> = mutableMapOf()
     private val DISPLAY_CURRENT_TIME_INDICATOR = true
     private val DISPLAY_SHOW_PROGRESS = true
-    private val formatDate = DateTimeFormatter.ofPattern("HH:mm").withLocale(DISPLAY_LOCALE)
+    private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm").withLocale(DISPLAY_LOCALE)
     var exoplayer: ExoFragment? = null
     /**
      * Index into channels for the channel playing in fullscreen. Up and down keys move it and wrap
@@ -130,11 +130,11 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
 
     private fun setTopDetail(programGuideSchedule: ProgramGuideSchedule<SimpleProgram>?) {
         try {
-            val view1 = view?.findViewById<TextView>(R.id.programguide_detail_title)
-            if (view1 != null) {
+            val titleView = view?.findViewById<TextView>(R.id.programguide_detail_title)
+            if (titleView != null) {
                 // The !! throws when no channel matches, and the catch below logs it.
                 val channel = channels.firstOrNull { it.id.toLong() == programGuideSchedule?.id }!!
-                view1.text = channel.name.toString() + " - " + programGuideSchedule?.displayTitle
+                titleView.text = channel.name.toString() + " - " + programGuideSchedule?.displayTitle
             }
             view?.findViewById<TextView>(R.id.programguide_detail_metadata)?.text = programGuideSchedule?.program?.metadata
             view?.findViewById<TextView>(R.id.programguide_detail_description)?.text = programGuideSchedule?.program?.description
@@ -154,10 +154,10 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
 
     private fun setTopDetail247(programGuideSchedule: ProgramGuideSchedule<SimpleProgram>?) {
         try {
-            val view1 = view?.findViewById<TextView>(R.id.programguide_detail_title_247)
-            if (view1 != null) {
+            val titleView = view?.findViewById<TextView>(R.id.programguide_detail_title_247)
+            if (titleView != null) {
                 val channel = channels.firstOrNull { it.id.toLong() == programGuideSchedule?.id }!!
-                view1.text = channel.name.toString() + " - " + programGuideSchedule?.displayTitle
+                titleView.text = channel.name.toString() + " - " + programGuideSchedule?.displayTitle
             }
             view?.findViewById<TextView>(R.id.programguide_detail_metadata_247)?.text = programGuideSchedule?.program?.metadata
             view?.findViewById<TextView>(R.id.programguide_detail_description_247)?.text = programGuideSchedule?.program?.description
@@ -175,8 +175,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     }
 
     override fun isMobileVersion(): Boolean {
-        val isMobile = Configuraciones.getIsMobile(activity)
-        return isMobile
+        return Configuraciones.getIsMobile(activity)
     }
 
     override fun isTopMenuVisible(): Boolean {
@@ -201,14 +200,14 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
             // main thread puts them in place of the shown ones, which the keys and clicks read.
             val loaded: MutableList<SimpleChannel> = mutableListOf()
             val loadedMap: MutableMap<String, MutableList<ProgramGuideSchedule<SimpleProgram>>> = mutableMapOf()
-            val channels = LiveTv_Epg.getChannels(cveCategory, activity)
+            val channelArray = LiveTv_Epg.getChannels(cveCategory, activity)
             // A null result from getChannels throws here and ends in the error callback of the
             // subscription.
-            for (i in 0 until channels!!.length()) {
-                val obj = JSONObject(channels[i].toString())
-                loaded.add(SimpleChannel(obj.getString("cve"), SpannedString(obj.getString("nombre")), obj.getString("icon"),
-                        obj.getString("poster"), obj.getBoolean("is247"), obj.getJSONObject("channelEpg").getJSONArray("program"),
-                        obj.getString("url_video")))
+            for (i in 0 until channelArray!!.length()) {
+                val channelJson = JSONObject(channelArray[i].toString())
+                loaded.add(SimpleChannel(channelJson.getString("cve"), SpannedString(channelJson.getString("nombre")), channelJson.getString("icon"),
+                        channelJson.getString("poster"), channelJson.getBoolean("is247"), channelJson.getJSONObject("channelEpg").getJSONArray("program"),
+                        channelJson.getString("url_video")))
             }
             // Create ProgramGuideSchedule entries for every channel
             for (channel in loaded) {
@@ -216,16 +215,16 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                 for (i in 0 until channel.epg.length()) {
                     val jsonObject = channel.epg.getJSONObject(i)
                     val src = getSrc(jsonObject)
-                    val startDate = formatDate.format(getLocalDateTime(jsonObject.getString("start")))
+                    val startDate = timeFormatter.format(getLocalDateTime(jsonObject.getString("start")))
                     // Metadata shown as the time range, both ends formatted "HH:mm", e.g. a show
                     // from 20:00 to 21:30 gives "20:00 - 21:30".
-                    val endDate = formatDate.format(getLocalDateTime(jsonObject.getString("start"))) + " - " + formatDate.format(getLocalDateTime(jsonObject.getString("stop")))
+                    val timeRange = timeFormatter.format(getLocalDateTime(jsonObject.getString("start"))) + " - " + timeFormatter.format(getLocalDateTime(jsonObject.getString("stop")))
                     schedules.add(createSchedule(channel.id.toLong() /* Channel ID */,
                             if (channel.is247!!) channel.name.toString() else jsonObject.getString("title") /* Schedule name */,
                             getZonedDateTime(getLocalDateTime(jsonObject.getString("start"))),
                             getZonedDateTime(getLocalDateTime(jsonObject.getString("stop"))),
                             SimpleProgram(jsonObject.getLong("id"),
-                                    jsonObject.getString("description"), endDate, src, channel.url)))
+                                    jsonObject.getString("description"), timeRange, src, channel.url)))
                 }
                 loadedMap[channel.id] = schedules
             }
@@ -233,16 +232,16 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         }.delay(1L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ (first, second) ->
+                .subscribe({ (loadedChannels, loadedSchedules) ->
                     // A guide left during the load shows and plays nothing.
                     if (view == null) return@subscribe
                     // The list is replaced, not added to. channelMap is not cleared; each entry is
                     // overwritten by channel id.
                     channels.clear()
-                    channels.addAll(first)
-                    channelMap.putAll(second)
+                    channels.addAll(loadedChannels)
+                    channelMap.putAll(loadedSchedules)
                     // Set the data
-                    setData(first, second, LocalDate.now())
+                    setData(loadedChannels, loadedSchedules, LocalDate.now())
                     setState(State.Content)
                     // Starts playback of the first channel of the list just loaded.
                     currentPositionChannel = 0
@@ -278,8 +277,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     private fun getZonedDateTime(localDateTime: LocalDateTime): ZonedDateTime {
         // The feed's wall-clock time is read as DISPLAY_TIMEZONE. A time inside a daylight-saving
         // gap is moved later by the length of the gap, and an overlap takes the earlier offset.
-        var startTime: ZonedDateTime = localDateTime.atZone(DISPLAY_TIMEZONE)
-        return startTime
+        return localDateTime.atZone(DISPLAY_TIMEZONE)
     }
 
     private fun playChannel(programGuideSchedule: ProgramGuideSchedule<SimpleProgram>) {
@@ -338,8 +336,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     }
 
     override fun loadCategories(typeContent: Long): JSONArray {
-        val categories = LiveTv_Epg.getCategories(typeContent, activity)
-        return categories
+        return LiveTv_Epg.getCategories(typeContent, activity)
     }
 
     override fun onScheduleLongClicked(programGuideSchedule: ProgramGuideSchedule<SimpleProgram>) {
@@ -367,7 +364,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         }
     }
 
-    fun keyUpEvent(keyCode: Int) {
+    fun keyDownEvent(keyCode: Int) {
         if (exoplayer!!.isFullscreen) {
             // Re-reads the schedule that covers the current time on the current channel before the
             // key is handled, and resyncs currentScheduleClicked and the position.
@@ -403,8 +400,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                     // Live TV: add the current channel to favorites
                     if (content.equals("LIVE_TV", ignoreCase = false)) {
                         val channel = channels[currentPositionChannel!!]
-                        val dbUtils = Utils(activity)
-                        dbUtils.insertFav(channel.id.toLong(), "6", channel.name.toString())
+                        Utils(activity).insertFav(channel.id.toLong(), "6", channel.name.toString())
                     }
                 }
             }
@@ -533,7 +529,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         // Each call toggles the bottom info between shown and hidden.
         if (!showDetailsBottom) {
             showDetailsBottom = true
-        } else if (showDetailsBottom) {
+        } else {
             showDetailsBottom = false
         }
 
@@ -579,14 +575,13 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
     private fun getInfoActualSchedule(): ProgramGuideSchedule<SimpleProgram>? {
         // getValue throws if the channel id has no entry in channelMap, so the map must be filled
         // before the current position is used.
-        val value = channelMap.getValue(channels[currentPositionChannel!!].id)
+        val schedules = channelMap.getValue(channels[currentPositionChannel!!].id)
         // The device's local time is read and then placed in DISPLAY_TIMEZONE, the same way the
         // EPG times are converted.
-        val nowDateTime = getZonedDateTime(LocalDateTime.now())
-        val now = nowDateTime.toInstant()
+        val now = getZonedDateTime(LocalDateTime.now()).toInstant()
         // Both bounds are inclusive, so at the exact instant one show ends and the next starts,
         // the one earlier in the list wins. Returns null when no schedule covers the current time.
-        return value.firstOrNull { it.startsAtMillis <= now.toEpochMilli() && it.endsAtMillis >= now.toEpochMilli() }
+        return schedules.firstOrNull { it.startsAtMillis <= now.toEpochMilli() && it.endsAtMillis >= now.toEpochMilli() }
     }
 
     private fun setDataActualSchedule(programGuideSchedule: ProgramGuideSchedule<SimpleProgram>?): Unit {
@@ -603,8 +598,7 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
         }
         view?.findViewById<TextView>(R.id.programguide_detail_metadata_data)?.text = programGuideSchedule?.program?.metadata
         view?.findViewById<TextView>(R.id.programguide_detail_metadata_description)?.text = programGuideSchedule?.program?.description
-        val imgChannel = view?.findViewById<ImageView>(R.id.programguide_detail_metadata_image_channel)
-        imgChannel?.let {
+        view?.findViewById<ImageView>(R.id.programguide_detail_metadata_image_channel)?.let {
             Glide.with(it).load(channel.imageUrl)
                     .centerCrop()
                     .error(R.drawable.programguide_icon_placeholder)

@@ -56,7 +56,7 @@ class ProgramGuideActivity : FragmentActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The key is also passed on to the default handling, so keys like back still work.
-        epgFragment?.keyUpEvent(keyCode)
+        epgFragment?.keyDownEvent(keyCode)
         return super.onKeyDown(keyCode, event)
     }
 
