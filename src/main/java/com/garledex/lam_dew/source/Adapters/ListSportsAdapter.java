@@ -37,8 +37,8 @@ public class ListSportsAdapter extends BaseAdapter {
     private final LayoutInflater layoutInflater;
 
 
-    public ListSportsAdapter(Context context, List<Canal> aPlanetList) {
-        list = aPlanetList;
+    public ListSportsAdapter(Context context, List<Canal> channels) {
+        list = channels;
         layoutInflater = LayoutInflater.from(context);
     }
 
@@ -106,7 +106,7 @@ public class ListSportsAdapter extends BaseAdapter {
         return title;
     }
 
-    private void loadImage(String url, Context context, ImageView ivPoster) {
+    private void loadImage(String url, Context context, ImageView imageView) {
         // Caches both the source and the resized image on disk. A load gives up after 15000 ms (15
         // s).
         RequestOptions requestOptions = new RequestOptions()
@@ -116,7 +116,7 @@ public class ListSportsAdapter extends BaseAdapter {
         Glide.with(context)
                 .load(url)
                 .apply(requestOptions)
-                .into(ivPoster);
+                .into(imageView);
     }
 
 }

@@ -40,7 +40,7 @@ public class RvCatsSportsAdapter extends RecyclerView.Adapter<RvCatsSportsAdapte
 
 
     @Override
-    public RvCatsSportsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int ViewType) {
+    public RvCatsSportsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView;
         // Phone and TV use different row layouts, and both must contain the tvCatSports text view.
         if (Configuraciones.getIsMobile(viewGroup.getContext())) {

@@ -83,9 +83,9 @@ public class CategoryChannelSportsFragment extends Fragment {
 
     private void loadList(List<LiveCatChannels> list) {
 
-        RvCatsSportsAdapter channelAdapter = new RvCatsSportsAdapter(list);
+        RvCatsSportsAdapter categoriesAdapter = new RvCatsSportsAdapter(list);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setAdapter(channelAdapter);
+        recyclerView.setAdapter(categoriesAdapter);
     }
 
     private List<LiveCatChannels> getList() {

@@ -470,12 +470,12 @@ public class ListEventsFragment extends Fragment {
     /**
      * The prev/next/close buttons exist only in the mobile layout, so they are toggled only there.
      */
-    void controlElementsDetailsBottom(boolean isTrue) {
-        bottom_view.setVisibility(isTrue ? View.VISIBLE : View.GONE);
+    void controlElementsDetailsBottom(boolean show) {
+        bottom_view.setVisibility(show ? View.VISIBLE : View.GONE);
         if (Configuraciones.getIsMobile(getActivity())) {
-            next_button.setVisibility(isTrue ? View.VISIBLE : View.GONE);
-            prev_button.setVisibility(isTrue ? View.VISIBLE : View.GONE);
-            btnCloseFullScreen.setVisibility(isTrue ? View.VISIBLE : View.GONE);
+            next_button.setVisibility(show ? View.VISIBLE : View.GONE);
+            prev_button.setVisibility(show ? View.VISIBLE : View.GONE);
+            btnCloseFullScreen.setVisibility(show ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -493,10 +493,10 @@ public class ListEventsFragment extends Fragment {
      * false hides the categories, the channel list and their strip with the fixed channels button
      * for full screen; true shows them again.
      */
-    public void enableAll(boolean isTrue) {
-        categoriesLayout.setVisibility(isTrue ? View.VISIBLE : View.GONE);
-        listChannelsSportsLayout.setVisibility(isTrue ? View.VISIBLE : View.GONE);
-        linearDiv.setVisibility(isTrue ? View.VISIBLE : View.GONE);
+    public void enableAll(boolean show) {
+        categoriesLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        listChannelsSportsLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        linearDiv.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -134,8 +134,7 @@ public class SportsTvActivity extends FragmentActivity {
 
     private void loadFlagVLC()
     {
-        boolean isFlagVLC=AppParams.getFlagVLC(this);
-        setVLC(isFlagVLC);
+        setVLC(AppParams.getFlagVLC(this));
     }
 
     private void initMobileComponents(){
@@ -342,23 +341,23 @@ public class SportsTvActivity extends FragmentActivity {
     /**
      * Permite cambiar la lista de canales al seleccionar un grupo de canales diferentes
      */
-    public void updateCurrentEventFragment(ListEventsFragment chanelFragment,int currentPosition) {
+    public void updateCurrentEventFragment(ListEventsFragment eventsFragment,int currentPosition) {
         // Defina un FragmentTransaction para incluir fragmentos
         setIntentos(0);
         // This is the position backPressedExoplayer() restores in categoryChannelsFragment on the
         // first back press.
         setCurrentPosition(currentPosition);
-        listEventsFragment=chanelFragment;
+        listEventsFragment=eventsFragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.list_channels_sports, listEventsFragment,"ListEventsFragment");
         // Hacer un commit para aplicar los cambios
         transaction.commit();
     }
 
-    public void updateCurrentEventFragment(ListEventsFragment chanelFragment) {
+    public void updateCurrentEventFragment(ListEventsFragment eventsFragment) {
         // Defina un FragmentTransaction para incluir fragmentos
         setIntentos(0);
-        listEventsFragment=chanelFragment;
+        listEventsFragment=eventsFragment;
         // Marks this list as the fixed channels list, reached from tvCanalesFijos.
         listEventsFragment.setFijos(true);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
