@@ -36,7 +36,6 @@ public final class ListContenido {
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 jsonObject = jsonArray.getJSONObject(i);
-                jsonObject.get("fondo");
                 String fondoString = jsonObject.getString("fondo");
                 list.add(buildContentInfo(
                         jsonObject.getLong("cve"),
@@ -52,13 +51,13 @@ public final class ListContenido {
         return list;
     }
 
-    private static Search buildContentInfo(long cve, long tipoContenido, String titulo, String msPortada, String msFondo) {
+    private static Search buildContentInfo(long cve, long tipoContenido, String titulo, String poster, String fondo) {
         Search info = new Search();
         info.setCve(cve);
         info.setTipoContenido(new TipoContenido(tipoContenido));
         info.setTitulo(titulo);
-        info.setPoster(msPortada);
-        info.setFondo(msFondo);
+        info.setPoster(poster);
+        info.setFondo(fondo);
         return info;
     }
 }

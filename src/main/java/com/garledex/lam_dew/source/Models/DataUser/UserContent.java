@@ -106,9 +106,9 @@ public class UserContent implements Serializable {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             // With type 1 and cveContent 42 the clause is cve_content=42. With type 2 and
             // cveSubContent 7 it is cve_sub_content=7.
-            String _cve = (cveTypeContent == 1 ? "cve_content" : "cve_sub_content") + "=" + String.valueOf((cveTypeContent == 1 ? cveContent : cveSubContent));
+            String whereClause = (cveTypeContent == 1 ? "cve_content" : "cve_sub_content") + "=" + (cveTypeContent == 1 ? cveContent : cveSubContent);
             if (exist()) {
-                db.delete("user_content", _cve, null);
+                db.delete("user_content", whereClause, null);
             }
             ContentValues content = new ContentValues();
             content.put("cve_user", this.cveUsuario);
@@ -130,19 +130,19 @@ public class UserContent implements Serializable {
      */
     private boolean exist() {
         try {
-            String cveC = "";
+            String whereClause = "";
             String cve = "cve_content";
             if (cveTypeContent != 1) {
                 cve = "cve_sub_content";
             }
             if (cveTypeContent == 1) {
-                cveC = cve + "= " + cveContent;
+                whereClause = cve + "= " + cveContent;
             } else {
-                cveC = cve + "= " + cveSubContent;
+                whereClause = cve + "= " + cveSubContent;
             }
             String[] columns = {"currentTime"};
             SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-            Cursor cursor = db.query("user_content", columns, cveC, null, null, null, null);
+            Cursor cursor = db.query("user_content", columns, whereClause, null, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 if (cursor.getCount() > 0) {
@@ -213,14 +213,14 @@ public class UserContent implements Serializable {
      */
     public UserContent cargarPorIdContenido(long cveContent, int cveTypeContent) {
         UserContent item = new UserContent();
-        String cveC = "";
+        String whereClause = "";
         String cve = "cve_content";
         if (cveTypeContent != 1) {
             cve = "cve_sub_content";
         }
-        cveC = cve + "= " + cveContent;
+        whereClause = cve + "= " + cveContent;
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-        Cursor cursor = db.query("user_content", null, cveC, null, null, null, null);
+        Cursor cursor = db.query("user_content", null, whereClause, null, null, null, null);
         if (cursor != null) {
             // Only the first matching row is read.
             cursor.moveToFirst();

@@ -105,8 +105,7 @@ public class Movie extends Contenido implements Serializable {
      */
     public void loadDataMovie(Context context) {
         try {
-            ExecuteTask mService = new ExecuteTask();
-            JSONObject jsonObject = mService.getJsonObject(Constantes.URL_DETALLE_MOVIES + getCve(), context);
+            JSONObject jsonObject = new ExecuteTask().getJsonObject(Constantes.URL_DETALLE_MOVIES + getCve(), context);
 
             JSONObject jsonVideo = jsonObject.getJSONObject("video");
             JSONObject jsonFormato = jsonVideo.getJSONObject("formatoVideo");
