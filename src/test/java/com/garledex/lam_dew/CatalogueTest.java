@@ -212,10 +212,10 @@ public class CatalogueTest {
         assertEquals(List.of("Ver película", "Agregar a favoritos"), actionTexts(device.top()));
     }
 
-    /** Rows of ten (CustomRowsFragment.allyAlgorithmFormList): 25 items give 10, 10 and 5. */
+    /** Rows of ten (CustomRowsFragment.layOutInRows): 25 items give 10, 10 and 5. */
     @Test
     public void itemsAreLaidOutInRowsOfTen() throws Exception {
-        Method layout = CustomRowsFragment.class.getDeclaredMethod("allyAlgorithmFormList", List.class);
+        Method layout = CustomRowsFragment.class.getDeclaredMethod("layOutInRows", List.class);
         layout.setAccessible(true);
         int[][] cases = {{1, 1}, {9, 9}, {10, 10}, {11, 10, 1}, {20, 10, 10}, {25, 10, 10, 5},
                 {99, 10, 10, 10, 10, 10, 10, 10, 10, 10, 9}, {101, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 1}};

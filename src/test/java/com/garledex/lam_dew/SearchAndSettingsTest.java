@@ -236,7 +236,7 @@ public class SearchAndSettingsTest {
         }
         ObjectAdapter rows = fragment.getResultsAdapter();
         ((ArrayObjectAdapter) rows).clear();
-        Field field = SearchFragment.class.getDeclaredField("JsonArray");
+        Field field = SearchFragment.class.getDeclaredField("jsonArray");
         field.setAccessible(true);
         field.set(fragment, answer);
         Method load = SearchFragment.class.getDeclaredMethod("loadContent");

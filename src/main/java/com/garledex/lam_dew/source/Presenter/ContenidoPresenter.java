@@ -43,7 +43,7 @@ public class ContenidoPresenter extends Presenter{
         cardView.setMainImageDimensions(CARD_WIDTH,CARD_HEIGHT);
 
         if (item instanceof Search) {
-          Search movie = (Search) item;
+          Search search = (Search) item;
 
 
             RequestOptions requestOptions = new RequestOptions()
@@ -54,7 +54,7 @@ public class ContenidoPresenter extends Presenter{
                     .priority(Priority.HIGH);
 
             Glide.with(viewHolder.view.getContext())
-                    .load(movie.getPoster())
+                    .load(search.getPoster())
                     .apply(requestOptions)
                     .into(cardView.getMainImageView());
         }

@@ -14,7 +14,7 @@ import com.garledex.lam_dew.R;
 public class TextViewPresenter extends RowHeaderPresenter {
 
     private static final String TAG = "TextViewPresenter";
-    private float unselectElement;
+    private float unselectAlpha;
 
     @Override
     protected void onSelectLevelChanged(ViewHolder holder) {
@@ -22,7 +22,7 @@ public class TextViewPresenter extends RowHeaderPresenter {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
-        unselectElement = viewGroup.getResources().getFraction(R.fraction.lb_browse_header_unselect_alpha, 1, 1);
+        unselectAlpha = viewGroup.getResources().getFraction(R.fraction.lb_browse_header_unselect_alpha, 1, 1);
         Context context = viewGroup.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

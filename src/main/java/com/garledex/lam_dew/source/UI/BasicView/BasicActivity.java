@@ -36,8 +36,8 @@ public class BasicActivity extends Activity {
     /**
      * Swaps only the stored reference; nothing on screen is replaced or re-committed.
      */
-    public void updateCurrentDetailsFragment(DetailsHeaderFragment mDataObj) {
-        this.detailsFragment = mDataObj;
+    public void updateCurrentDetailsFragment(DetailsHeaderFragment detailsFragment) {
+        this.detailsFragment = detailsFragment;
     }
 
     public void setupFragments() {

@@ -39,7 +39,7 @@ public class CustomActivity extends Activity {
     private List<Categoria> categoryList;
     private boolean navigationDrawerOpen;
 
-    public JSONArray JsonArray = null;
+    public JSONArray jsonArray = null;
     private String TypeContent = "";
     private String TypeFilter = "";
 
@@ -55,7 +55,7 @@ public class CustomActivity extends Activity {
 
         ExecuteTask task = new ExecuteTask();
         // The category array must be loaded before loadFragments reads it.
-        this.JsonArray = task.getJSONArray((String) this.getIntent().getSerializableExtra("Category"), this.getApplicationContext());
+        this.jsonArray = task.getJSONArray((String) this.getIntent().getSerializableExtra("Category"), this.getApplicationContext());
 
         // Runs before setupFragments so the rows fragment has its category, and categoryList is
         // filled before the headers fragment asks for it.
@@ -191,12 +191,12 @@ public class CustomActivity extends Activity {
         return this.navigationDrawerOpen;
     }
 
-    public void updateCurrentRowsFragment(CustomRowsFragment mDataObj) {
-        this.rowsFragment = mDataObj;
+    public void updateCurrentRowsFragment(CustomRowsFragment rowsFragment) {
+        this.rowsFragment = rowsFragment;
     }
 
-    public void updateCurrentDetailsFragment(DetailsHeaderFragment mDataObj) {
-        this.detailsHeaderFragment = mDataObj;
+    public void updateCurrentDetailsFragment(DetailsHeaderFragment detailsHeaderFragment) {
+        this.detailsHeaderFragment = detailsHeaderFragment;
     }
 
     /**
@@ -205,10 +205,10 @@ public class CustomActivity extends Activity {
      */
     public void loadFragments() {
         try {
-            JSONObject jsonObject = this.JsonArray.getJSONObject(0);
+            JSONObject jsonObject = this.jsonArray.getJSONObject(0);
             Categoria category = new Categoria(jsonObject.getLong("cve"), jsonObject.getString("categoria"));
             this.rowsFragment.setCategory(category);
-            this.categoryList = Categoria.listar(this.JsonArray);
+            this.categoryList = Categoria.listar(this.jsonArray);
         } catch (Exception e) {
             e.printStackTrace();
         }

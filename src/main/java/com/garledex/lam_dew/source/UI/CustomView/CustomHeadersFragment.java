@@ -31,7 +31,7 @@ public class CustomHeadersFragment extends HeadersFragment {
     }
 
     private void setupEventListeners() {
-        this.setOnHeaderClickedListener(new ItemViewClickedListener());
+        this.setOnHeaderClickedListener(new HeaderClickedListener());
     }
 
     private void setHeaderAdapter() {
@@ -42,10 +42,10 @@ public class CustomHeadersFragment extends HeadersFragment {
             List<Categoria> categoryList = ((CustomActivity) getActivity()).getCategoryList();
 
             for (int i = 0; i < categoryList.size(); ++i) {
-                Categoria mDataCategory = categoryList.get(i);
+                Categoria category = categoryList.get(i);
                 // The category's cve becomes the header id, which the click handler reads back as
                 // row.getId().
-                HeaderItem header = new HeaderItem(mDataCategory.getCve(), mDataCategory.getDescripcion());
+                HeaderItem header = new HeaderItem(category.getCve(), category.getDescripcion());
                 // Each row gets an empty adapter; a row only carries its header for the category
                 // pick.
                 this.adapter.add(i, new ListRow(header, new ArrayObjectAdapter()));
@@ -61,7 +61,7 @@ public class CustomHeadersFragment extends HeadersFragment {
         super.onDestroy();
     }
 
-    private final class ItemViewClickedListener implements OnHeaderClickedListener {
+    private final class HeaderClickedListener implements OnHeaderClickedListener {
 
         @Override
         public void onHeaderClicked(RowHeaderPresenter.ViewHolder itemViewHolder, Row row) {

@@ -70,7 +70,7 @@ public class CustomRowsFragment extends RowsFragment {
     private String mBackgroundUri;
     private static final int BACKGROUND_UPDATE_DELAY = 100;
     private WeakReference<Activity> mActivityWeakReference;
-    private MyAsyncTask myAsyncTask;
+    private LoadDetailsTask loadDetailsTask;
     private boolean isCustomActivity = false;
     private String TypeFilter = "";
     private String TypeContent = "";
@@ -143,8 +143,8 @@ public class CustomRowsFragment extends RowsFragment {
             mBackgroundTimer.cancel();
             mBackgroundManager = null;
         }
-        if (myAsyncTask != null) {
-            myAsyncTask.cancel(true);
+        if (loadDetailsTask != null) {
+            loadDetailsTask.cancel(true);
         }
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -176,7 +176,7 @@ public class CustomRowsFragment extends RowsFragment {
             JSONArray jsonArray = new ExecuteTask().getJSONArray(url, getActivity());
 
             if (jsonArray.length() > 0) {
-                allyAlgorithmFormList(Collections.singletonList(Movie.setupMovies(jsonArray)));
+                layOutInRows(Collections.singletonList(Movie.setupMovies(jsonArray)));
             } else {
                 showMessageFavoritos();
             }
@@ -186,7 +186,7 @@ public class CustomRowsFragment extends RowsFragment {
 
             //ExecuteTask():Methods:getJsonArray, to connect at the URL, this will be parsed into a JSONArray returned
             //Movie.setupMovies(JsonArray):  adapt that JsonArray to a List<Objects> List.
-            allyAlgorithmFormList(Collections.singletonList(Movie.setupMovies(new ExecuteTask().getJSONArray(url, getActivity()))));
+            layOutInRows(Collections.singletonList(Movie.setupMovies(new ExecuteTask().getJSONArray(url, getActivity()))));
 
         }
 
@@ -198,13 +198,13 @@ public class CustomRowsFragment extends RowsFragment {
             JSONArray jsonArray = new ExecuteTask().getJSONArray(url, getActivity());
 
             if (jsonArray.length() > 0) {
-                allyAlgorithmFormList(Collections.singletonList(Serie.setupSeries(jsonArray)));
+                layOutInRows(Collections.singletonList(Serie.setupSeries(jsonArray)));
             } else {
                 showMessageFavoritos();
             }
         } else {
             String url = UrlHelper.createURL(TypeContent, TypeFilter, categoria);
-            allyAlgorithmFormList(Collections.singletonList(Serie.setupSeries(new ExecuteTask().getJSONArray(url, getActivity()))));
+            layOutInRows(Collections.singletonList(Serie.setupSeries(new ExecuteTask().getJSONArray(url, getActivity()))));
         }
     }
 
@@ -213,31 +213,31 @@ public class CustomRowsFragment extends RowsFragment {
      * rows of 10. With 9 or fewer items everything goes in a single row. For example, 25 items
      * give rows of 10, 10 and 5.
      */
-    private void allyAlgorithmFormList(List<Object> list) {
+    private void layOutInRows(List<Object> list) {
         List<Object> listArray = (List<Object>) list.get(0);
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         cardPresenter = new CardPresenter();
-        // An empty list skips the loop, which matters because getLimitY would divide by zero. An
+        // An empty list skips the loop, which matters because getRowLimit would divide by zero. An
         // empty adapter is still set.
         if (listArray.size() > 0) {
-            int newSize = 10;
+            int rowSize = 10;
             int fixSize;
             if (listArray.size() <= 9) {
-                newSize = listArray.size();
+                rowSize = listArray.size();
             }
             fixSize = Math.min(listArray.size(), 9);
-            int y = getLimitY(listArray.size());
+            int rowLimit = getRowLimit(listArray.size());
             int i = 0;
-            for (int x = 0; x < y; x++) {
+            for (int x = 0; x < rowLimit; x++) {
                 ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
-                for (int j = 0; j < newSize; j++) {
+                for (int j = 0; j < rowSize; j++) {
                     listRowAdapter.add(listArray.get(i));
                     // After the last item, x is set to size / fixSize, which after x++ is always
-                    // at least y, so no empty trailing row is added. For 25 items, x becomes 2 and
-                    // then 3, which equals y.
+                    // at least rowLimit, so no empty trailing row is added. For 25 items, x becomes
+                    // 2 and then 3, which equals rowLimit.
                     if (++i == listArray.size()) {
                         x = listArray.size() / fixSize;
-                        j = newSize;
+                        j = rowSize;
                     }
                 }
                 rowsAdapter.add(new ListRow(null, listRowAdapter));
@@ -258,7 +258,7 @@ public class CustomRowsFragment extends RowsFragment {
      * the tens digit plus 1, so 47 gives 5. Otherwise it is size / min(size, 9): 5 gives 1, 10
      * gives 1 and 100 gives 11. A size of 0 divides by zero, so callers must pass a positive size.
      */
-    private int getLimitY(int listSize) {
+    private int getRowLimit(int listSize) {
         int res;
         if (listSize < 100 && listSize > 10) {
             String valueString = String.valueOf(listSize);
@@ -384,8 +384,8 @@ public class CustomRowsFragment extends RowsFragment {
             try {
                 // A new task is created for each selection, so each selection replaces the details
                 // fragment in turn.
-                myAsyncTask = new MyAsyncTask();
-                myAsyncTask.execute(item);
+                loadDetailsTask = new LoadDetailsTask();
+                loadDetailsTask.execute(item);
             } catch (Exception ex) {
                 Utils.showToast(getActivity(), ex.getMessage());
             }
@@ -393,7 +393,7 @@ public class CustomRowsFragment extends RowsFragment {
         }
     }
 
-    class MyAsyncTask extends AsyncTask<Object, Object, String> {
+    class LoadDetailsTask extends AsyncTask<Object, Object, String> {
         @Override
         protected String doInBackground(Object... objects) {
             detailsFragment = new DetailsHeaderFragment();

@@ -20,21 +20,21 @@ public class RowsHelper {
         ArrayObjectAdapter rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         CardPresenter cardPresenter = new CardPresenter();
         if (listArray.size() > 0) {
-            int newSize = 10;
+            int rowSize = 10;
             int fixSize;
             if (listArray.size() <= 9) {
-                newSize = listArray.size();
+                rowSize = listArray.size();
             }
             fixSize = Math.min(listArray.size(), 9);
-            int y = getLimitY(listArray.size());
+            int rowLimit = getRowLimit(listArray.size());
             int i = 0;
-            for (int x = 0; x < y; x++) {
+            for (int x = 0; x < rowLimit; x++) {
                 ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
-                for (int j = 0; j < newSize; j++) {
+                for (int j = 0; j < rowSize; j++) {
                     listRowAdapter.add(listArray.get(i));
                     if (++i == listArray.size()) {
                         x = listArray.size() / fixSize;
-                        j = newSize;
+                        j = rowSize;
                     }
                 }
                 rowsAdapter.add(new ListRow(null, listRowAdapter));
@@ -47,7 +47,7 @@ public class RowsHelper {
      * Row-count bound: 11 to 99 items give the tens digit plus 1 (47 gives 5), otherwise size /
      * min(size, 9). A size of 0 would divide by zero.
      */
-    private static int getLimitY(int listSize) {
+    private static int getRowLimit(int listSize) {
         int res;
         if (listSize < 100 && listSize > 10) {
             String valueString = String.valueOf(listSize);

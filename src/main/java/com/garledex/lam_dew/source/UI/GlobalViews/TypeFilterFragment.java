@@ -140,8 +140,7 @@ public class TypeFilterFragment extends VerticalGridSupportFragment {
         presenter.setNumberOfColumns(NUM_COLUMNS);
         setGridPresenter(presenter);
         // The entrance transition starts 500 ms after setup.
-        final int mHandler = 500;
-        new Handler().postDelayed(this::startEntranceTransition, mHandler);
+        new Handler().postDelayed(this::startEntranceTransition, 500);
     }
 
     private void setupEventListeners() {
@@ -182,7 +181,7 @@ public class TypeFilterFragment extends VerticalGridSupportFragment {
             // shown and nothing opens.
             if(Utils.confirmUserLocal(User.getInstance(getActivity()))) {
                 MenuItem typeData = (MenuItem) item;
-                validateActivity(typeData);
+                openActivityForType(typeData);
             } else {
                 Utils.showToast(getActivity(), Utils.MESSAGE_ERROR);
             }
@@ -192,7 +191,7 @@ public class TypeFilterFragment extends VerticalGridSupportFragment {
     /**
      * Every param becomes a String extra on the intent.
      */
-    private void setActionEvent(Class<?> cls, Map<String, String> params) {
+    private void startActivityWithExtras(Class<?> cls, Map<String, String> params) {
         Intent intent = new Intent(getActivity(), cls);
         for(Map.Entry<String, String> param : params.entrySet()) {
             intent.putExtra(param.getKey(), param.getValue());
@@ -212,37 +211,37 @@ public class TypeFilterFragment extends VerticalGridSupportFragment {
      * Maps the item's type string to a target screen; unknown types do nothing. FILTER opens
      * another filter screen with this item's id as its parent, so filters can nest.
      */
-    private void validateActivity(MenuItem typeData) {
+    private void openActivityForType(MenuItem typeData) {
 
-        int main = -1;
+        int screen = -1;
 
         // getTypeActivity must not be null, since both equals and the switch dereference it.
         if(typeData.getTypeActivity().equals("PROGRAMGUIDE")){
-            main = 2;
+            screen = 2;
         } else {
             switch (typeData.getTypeActivity()) {
                 case "BASIC":
-                    main = 0;
+                    screen = 0;
                     break;
                 case "CUSTOM":
-                    main = 1;
+                    screen = 1;
                     break;
                 case "FILTER":
-                    main = 3;
+                    screen = 3;
                     break;
                 default:
                     break;
             }
         }
-        switch (main) {
+        switch (screen) {
             case 0:
-                setActionEvent(BasicActivity.class, buildParamsActivity(typeData));
+                startActivityWithExtras(BasicActivity.class, buildParamsActivity(typeData));
                 break;
             case 1:
-                setActionEvent(CustomActivity.class, buildParamsActivity(typeData));
+                startActivityWithExtras(CustomActivity.class, buildParamsActivity(typeData));
                 break;
             case 2:
-                setActionEvent(ProgramGuideActivity.class, buildParamsActivity(typeData));
+                startActivityWithExtras(ProgramGuideActivity.class, buildParamsActivity(typeData));
                 break;
             case 3:
                 Intent intent = new Intent(getActivity(), TypeFilterActivity.class);

@@ -40,14 +40,14 @@ public class SplashActivity extends Activity {
         tvNameVersion.setText(getNameVersion());
         tvDate.setText(getDateNow());
 
-        LinearLayout mProgressBar = findViewById(R.id.lyProgressBar);
-        Button mBtnReintentar = findViewById(R.id.btnReintentarConexion);
-        LinearLayout mLinearReconexion = findViewById(R.id.lyReconexion);
+        LinearLayout lyProgressBar = findViewById(R.id.lyProgressBar);
+        Button btnReintentarConexion = findViewById(R.id.btnReintentarConexion);
+        LinearLayout lyReconexion = findViewById(R.id.lyReconexion);
 
         // Retry shows the progress bar, hides the reconnect panel and reruns the update check.
-        mBtnReintentar.setOnClickListener(v -> {
-            mProgressBar.setVisibility(View.VISIBLE);
-            mLinearReconexion.setVisibility(View.GONE);
+        btnReintentarConexion.setOnClickListener(v -> {
+            lyProgressBar.setVisibility(View.VISIBLE);
+            lyReconexion.setVisibility(View.GONE);
             UpdateChecker.checkForDialog(this);
         });
 

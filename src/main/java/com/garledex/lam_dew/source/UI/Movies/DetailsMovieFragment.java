@@ -170,10 +170,10 @@ public class DetailsMovieFragment extends DetailsFragment {
         detailsPresenter.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.transparent));
 
 
-        FullWidthDetailsOverviewSharedElementHelper mHelper = new FullWidthDetailsOverviewSharedElementHelper();
-        mHelper.setSharedElementEnterTransition(getActivity(), DetailsMovieActivity.SHARED_ELEMENT_NAME);
+        FullWidthDetailsOverviewSharedElementHelper sharedElementHelper = new FullWidthDetailsOverviewSharedElementHelper();
+        sharedElementHelper.setSharedElementEnterTransition(getActivity(), DetailsMovieActivity.SHARED_ELEMENT_NAME);
 
-        detailsPresenter.setListener(mHelper);
+        detailsPresenter.setListener(sharedElementHelper);
         detailsPresenter.setParticipatingEntranceTransition(true);
 
         // Every action builds the same player intent, but only watch and reload start it.

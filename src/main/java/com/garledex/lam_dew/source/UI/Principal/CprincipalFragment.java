@@ -318,12 +318,12 @@ public class CprincipalFragment extends VerticalGridSupportFragment {
 
     private final class ItemViewClickedListener implements OnItemViewClickedListener{
         @Override
-        public void onItemClicked(Presenter.ViewHolder viewHolder, Object o,
-                                  RowPresenter.ViewHolder viewHolder1, Row row) {
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
             // Navigation happens only when the local user check passes. Otherwise an error toast
             // is shown.
             if(Utils.confirmUserLocal(User.getInstance(getActivity()))){
-                MenuItem menuItem = (MenuItem) o;
+                MenuItem menuItem = (MenuItem) item;
                 // An empty type, or a type not listed below, does nothing.
                 if(!menuItem.getTypeActivity().equals("")){
                     switch (menuItem.getTypeActivity()){

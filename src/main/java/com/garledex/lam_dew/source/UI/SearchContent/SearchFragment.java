@@ -71,7 +71,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
      * the last one.
      */
     private static final int BACKGROUND_UPDATE_DELAY = 100;
-    private JSONArray JsonArray = null;
+    private JSONArray jsonArray = null;
     private Utils utils = null;
     private BackgroundManager mBackgroundManager = null;
     TextView tvInfoContent;
@@ -134,7 +134,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
                     .apply(options)
                     .into(new SimpleTarget<Bitmap>(width, height) {
                         @Override
-                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             mBackgroundManager.setBitmap(resource);
                         }
                     });
@@ -193,10 +193,10 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
 
     private void getData(String query) {
         try {
-            JsonArray = new ExecuteTask().getJSONArray(Constantes.URL_SEARCH + utils.removeEmpty(query), getActivity());
+            jsonArray = new ExecuteTask().getJSONArray(Constantes.URL_SEARCH + utils.removeEmpty(query), getActivity());
         } catch (Exception e) {
             // No answer for this query: the previous query's results are not shown again.
-            JsonArray = null;
+            jsonArray = null;
             e.printStackTrace();
         }
     }
@@ -229,16 +229,16 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
     private void loadContent() {
         // A null or empty response adds nothing, so the rows cleared in onQueryTextChange stay
         // empty.
-        if (JsonArray != null && JsonArray.length() > 0) {
-            List<Search> searches = ListContenido.setupContenido(JsonArray);
-            allyAlgorithmFormList(searches);
+        if (jsonArray != null && jsonArray.length() > 0) {
+            List<Search> searches = ListContenido.setupContenido(jsonArray);
+            layOutInRows(searches);
         }
     }
 
     // Splits the results into rows of up to ten items each
-    private void allyAlgorithmFormList(List<Search> searchList) {
+    private void layOutInRows(List<Search> searchList) {
         int rowsCounter = 0;
-        final ContenidoPresenter mContenidoPresenter = new ContenidoPresenter();
+        final ContenidoPresenter contenidoPresenter = new ContenidoPresenter();
         // Under 10 results give one row holding all of them. From 10 up, rows take up to 10 items
         // until every result is placed: 13 results give rows of 10 and 3, and 20 give two rows of
         // 10.
@@ -246,7 +246,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         int maxNumbers = (searchList.size() <= 9) ? searchList.size() : 9;
         ArrayObjectAdapter rowAdapter = null;
         for (int i = 0; i <= searchList.size() / maxNumbers; i++) {
-            rowAdapter = new ArrayObjectAdapter(mContenidoPresenter);
+            rowAdapter = new ArrayObjectAdapter(contenidoPresenter);
             for (int x = 0; x < executions; x++) {
                 rowAdapter.add(searchList.get(rowsCounter));
                 rowsCounter++;
@@ -269,7 +269,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
 
         @Override
         public void run() {
-            // getData must come first, because loadContent reads the JsonArray field it sets.
+            // getData must come first, because loadContent reads the jsonArray field it sets.
             getData(searchQuery);
             loadContent();
         }

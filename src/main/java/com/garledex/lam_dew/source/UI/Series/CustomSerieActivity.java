@@ -37,11 +37,11 @@ import org.json.JSONObject;
 public class CustomSerieActivity extends Activity {
     private static final int BACKGROUND_UPDATE_DELAY = 100;
     private LinkedHashMap<String, CapitulosFragment> fragments = new LinkedHashMap<>();
-    private TemporadasFragment temporadas = new TemporadasFragment();
-    private CapitulosFragment capitulos = new CapitulosFragment();
+    private TemporadasFragment temporadasFragment = new TemporadasFragment();
+    private CapitulosFragment capitulosFragment = new CapitulosFragment();
     private DisplayMetrics mMetrics;
     private String cveSerie = "";
-    public JSONObject JsonObject = null;
+    public JSONObject jsonObject = null;
     private Serie serie = new Serie();
     private String mBackgroundUri;
     private final Handler mHandler = new Handler();
@@ -76,13 +76,13 @@ public class CustomSerieActivity extends Activity {
 
                 cveSerie = (String) getIntent().getSerializableExtra("CveSerie");
                 String url = UrlHelper.createURL("Series", "Por_Id", new Categoria(Long.parseLong(cveSerie), ""));
-                JsonObject = new ExecuteTask().getJSONArray(url, getApplication()).getJSONObject(0);
+                jsonObject = new ExecuteTask().getJSONArray(url, getApplication()).getJSONObject(0);
             } catch (Exception e) {
                 Utils.showToast(getApplication(), e.getMessage());
             }
 
-            if (JsonObject != null){
-                serie = Serie.cargarPorId(JsonObject);
+            if (jsonObject != null){
+                serie = Serie.cargarPorId(jsonObject);
             }
             if (serie == null) {
                 // The lookup failed or gave no series: there is nothing to show.
@@ -142,9 +142,9 @@ public class CustomSerieActivity extends Activity {
     public void loadFragments(){
         try {
             JSONArray temporadas = new ExecuteTask().getJSONArray(Constantes.URL_TEMP_SERIES + serie.getCve(), getApplicationContext());
-            capitulos.setCveSerie(String.valueOf(serie.getCve()));
-            capitulos.setTemporada(temporadas.getString(0));
-            capitulos.setTituloSerie(serie.getTitulo());
+            capitulosFragment.setCveSerie(String.valueOf(serie.getCve()));
+            capitulosFragment.setTemporada(temporadas.getString(0));
+            capitulosFragment.setTituloSerie(serie.getTitulo());
             fragments = new LinkedHashMap<>();
             for (int i = 0; i < temporadas.length(); i++)
             {
@@ -226,8 +226,8 @@ public class CustomSerieActivity extends Activity {
 
     public void setupFragments() {
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.temporadas_container, temporadas, "temporadas");
-        fragmentTransaction.replace(R.id.capitulos_container, capitulos, "capitulos");
+        fragmentTransaction.replace(R.id.temporadas_container, temporadasFragment, "temporadas");
+        fragmentTransaction.replace(R.id.capitulos_container, capitulosFragment, "capitulos");
         fragmentTransaction.commit();
     }
 
@@ -236,7 +236,7 @@ public class CustomSerieActivity extends Activity {
     }
 
     public void updateCurrentRowsFragment(CapitulosFragment capitulosFragment){
-        this.capitulos = capitulosFragment;
+        this.capitulosFragment = capitulosFragment;
     }
 
     public String getCveSerie(){

@@ -26,7 +26,7 @@ public class TemporadasFragment extends HeadersFragment {
     }
 
     private void setupEventListeners() {
-        setOnHeaderClickedListener(new ItemViewClickedListener());
+        setOnHeaderClickedListener(new HeaderClickedListener());
     }
 
     private void setHeaderAdapter(){
@@ -42,10 +42,10 @@ public class TemporadasFragment extends HeadersFragment {
         {
             while (iter.hasNext())
             {
-                String temp = iter.next();
-                HeaderItem header = new HeaderItem(Integer.parseInt(temp), "Temporada " + temp);
+                String temporada = iter.next();
+                HeaderItem header = new HeaderItem(Integer.parseInt(temporada), "Temporada " + temporada);
                 ArrayObjectAdapter chapters = new ArrayObjectAdapter( itemPresenter );
-                chapters.add(temporadas.get(temp));
+                chapters.add(temporadas.get(temporada));
 
                 adapter.add(i, new ListRow(header, chapters));
                 i++;
@@ -57,7 +57,7 @@ public class TemporadasFragment extends HeadersFragment {
         }
     }
 
-    private final class ItemViewClickedListener implements OnHeaderClickedListener {
+    private final class HeaderClickedListener implements OnHeaderClickedListener {
         @Override
         public void onHeaderClicked(RowHeaderPresenter.ViewHolder viewHolder, Row row) {
             CapitulosFragment capitulosFragment = new CapitulosFragment();

@@ -65,25 +65,25 @@ public class DialogExampleFragment extends GuidedStepSupportFragment {
                 .enabled(false)
                 .build());
 
-        boolean isTV = Configuraciones.getIsMobile(getActivity());
+        boolean isMobile = Configuraciones.getIsMobile(getActivity());
 
         actions.add(new GuidedAction.Builder(getActivity())
                 .id(ACTION_VERSION_TV)
                 .title(getString(R.string.dialog_version_movil_activar))
                 .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
-                .checked(!isTV)
+                .checked(!isMobile)
                 .build());
 
         actions.add(new GuidedAction.Builder(getActivity())
                 .id(ACTION_VERSION_MOBILE)
                 .title(getString(R.string.dialog_version_movil_desactivar))
                 .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
-                .checked(isTV)
+                .checked(isMobile)
                 .build());
 
         if (AppUtils.isVersionDev(getActivity())) {
 
-            boolean isExoplayer = AppParams.getFlagVLC(getActivity());
+            boolean isVlc = AppParams.getFlagVLC(getActivity());
 
             actions.add(new GuidedAction.Builder()
                     .title(getString(R.string.dialog_select_player))
@@ -96,14 +96,14 @@ public class DialogExampleFragment extends GuidedStepSupportFragment {
                     .id(ACTION_SELECT_PLAYER_EXOPLAYER)
                     .title(getString(R.string.dialog_select_player_exoplayer))
                     .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
-                    .checked(!isExoplayer)
+                    .checked(!isVlc)
                     .build());
 
             actions.add(new GuidedAction.Builder(getActivity())
                     .id(ACTION_SELECT_PLAYER_VLC)
                     .title(getString(R.string.dialog_select_player_vlv))
                     .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID)
-                    .checked(isExoplayer)
+                    .checked(isVlc)
                     .build());
         }
     }
