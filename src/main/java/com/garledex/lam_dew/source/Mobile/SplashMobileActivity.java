@@ -49,8 +49,7 @@ public class SplashMobileActivity extends Activity {
     }
 
     private String getNameVersion() {
-        String myVersionName = AppUtils.getVersionName(SplashMobileActivity.this);
-        return "LAM TV V" + myVersionName;
+        return "LAM TV V" + AppUtils.getVersionName(SplashMobileActivity.this);
     }
 
     private String getDateNow() {

@@ -15,8 +15,7 @@ public class ApkUtils {
 
     public static void installApk(Context context, File updateFile) {
 
-        Intent installApkIntent = getApkInstallIntent(context, updateFile);
-        context.startActivity(installApkIntent);
+        context.startActivity(getApkInstallIntent(context, updateFile));
     }
 
     public static Intent getApkInstallIntent(Context context, File updateFile) {
@@ -38,7 +37,7 @@ public class ApkUtils {
         Uri uri;
         Log.d("UpdateChecker", updateFile.toString());
         try {
-            ProcessBuilder builder = new ProcessBuilder(new String[]{"chmod", "644", updateFile.toString()});
+            ProcessBuilder builder = new ProcessBuilder("chmod", "644", updateFile.toString());
             builder.start();
         } catch (IOException ignored) {
 

@@ -72,7 +72,6 @@ class CheckUpdateTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String url = CheckUpdateTask.url;
         return HttpUtils.get(url);
     }
 

@@ -65,9 +65,7 @@ public class CustomActivity extends Activity {
 
     public void setupFragments() {
         // The layout root must be a CustomFrameLayout, or this cast throws.
-        View rootFrameLayout = ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
-
-        this.customFrameLayout = (CustomFrameLayout) rootFrameLayout;
+        this.customFrameLayout = (CustomFrameLayout) ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0);
         this.setupCustomFrameLayout();
 
         this.rowsFragment.setTypeContent(this.TypeContent);

@@ -102,9 +102,8 @@ public class CustomRowsFragment extends RowsFragment {
         if (cardView != null) {
             cardView.setVisibility(View.GONE);
         }
-        Handler hand = new Handler();
         // Loading waits 1000 ms on this thread before getData runs.
-        hand.postDelayed(this::getData, 1000);
+        new Handler().postDelayed(this::getData, 1000);
         setupEventListeners();
     }
 

@@ -60,8 +60,7 @@ public class DetailsHeaderFragment extends Fragment {
             // Only a comma-separated list goes through Utils.cleanCategories; a single category is
             // shown as-is.
             if(generos.contains(",")) {
-                String [] textos = movie.getCategorias().split(",");
-                generos = Utils.cleanCategories(textos);
+                generos = Utils.cleanCategories(movie.getCategorias().split(","));
             } else {
                 generos = movie.getCategorias();
             }

@@ -139,8 +139,7 @@ public class LoginActivity extends Activity {
     }
 
     private void setVersionName(){
-        String mNameVersion = "LAM TV V" + AppUtils.getVersionName(this);
-        tvVersionName.setText(mNameVersion);
+        tvVersionName.setText("LAM TV V" + AppUtils.getVersionName(this));
     }
 
     /**
