@@ -2,6 +2,7 @@ package com.garledex.lam_dew.source.ExoPlayer;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Pair;
@@ -23,6 +24,7 @@ import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.ErrorMessageProvider;
 import com.google.android.exoplayer2.util.Util;
@@ -147,7 +149,8 @@ public class ExoFragment extends Fragment
 
         // The user agent is read from the database on every build. Connect and read timeouts are
         // 8000 ms each, and true allows redirects between http and https.
-        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true );
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true );
 
         // The url must point to an HLS playlist; Uri.parse does not check this.
         return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(uri));
@@ -159,7 +162,7 @@ public class ExoFragment extends Fragment
 
         // Up to API 23 there is no multi-window mode, so the player is released as soon as the
         // fragment pauses. On newer versions it is released in onStop.
-        if (Util.SDK_INT <= 23)  {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M)  {
             releasePlayer();
         }
     }

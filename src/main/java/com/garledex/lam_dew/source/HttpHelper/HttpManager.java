@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -59,9 +60,9 @@ public class HttpManager {
             URL url = new URL(stringUrl);
             HttpsURLConnection con = getConLogin(url);
             int responseCode = con.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 return new JSONObject(readResponse(con));
-            else if (responseCode == 500) {
+            else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 throw new Exception();
             } else{
                 throw new Exception(con.getResponseMessage() + " " + con.getResponseCode());
@@ -157,7 +158,7 @@ public class HttpManager {
             HttpsURLConnection con = getCon(url);
             int responseCode = con.getResponseCode();
             con.disconnect();
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -166,7 +167,7 @@ public class HttpManager {
 
     static BufferedReader getReader(HttpsURLConnection con) throws IOException {
         int responseCode = con.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return new BufferedReader(new InputStreamReader(con.getInputStream()));
         } else {
             return new BufferedReader(new InputStreamReader(con.getErrorStream()));

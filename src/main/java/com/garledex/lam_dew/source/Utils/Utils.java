@@ -10,6 +10,7 @@ import com.garledex.lam_dew.R;
 import com.garledex.lam_dew.source.AsyncTaskHelper.ExecuteTask;
 import com.garledex.lam_dew.source.Models.User.User;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -184,7 +185,7 @@ public class Utils {
         try {
             MyCheckConnectionsTask task = new MyCheckConnectionsTask(context);
             int code = task.execute(uri).get();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 status = true;
             }
         } catch (Exception e) {
@@ -198,7 +199,7 @@ public class Utils {
         try {
             MyCheckConnectionsTask task = new MyCheckConnectionsTask(context);
             int code = task.execute(uri).get();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 status = true;
             }
         } catch (Exception e) {

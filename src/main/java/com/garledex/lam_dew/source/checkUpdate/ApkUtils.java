@@ -20,7 +20,7 @@ public class ApkUtils {
 
     public static Intent getApkInstallIntent(Context context, File updateFile) {
         Intent installIntent;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".update.provider", updateFile);
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
