@@ -69,7 +69,10 @@ public class CatalogueTest {
         AppTestSupport.signIn();
     }
 
-    /** Job 8, opened as TypeFilterFragment opens the menu's Movies CUSTOM item (id 12, filter Categoria). */
+    /**
+     * The catalogue with categories, opened as TypeFilterFragment opens the menu's Movies CUSTOM
+     * item (id 12, filter Categoria).
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps, which refuse to be compared once recycled
     public void categoriesCatalogueShowsRowsDetailsAndSwitchesCategory() {
@@ -115,7 +118,10 @@ public class CatalogueTest {
         assertEquals(12, ((Movie) device.top().getIntent().getSerializableExtra("Movie")).getCve());
     }
 
-    /** Job 9, opened as TypeFilterFragment opens the Series BASIC item (id 21, filter Todos): no headers. */
+    /**
+     * The basic catalogue, opened as TypeFilterFragment opens the Series BASIC item (id 21, filter
+     * Todos): no headers.
+     */
     @Test
     public void basicCatalogueShowsRowsDetailsAndOpensSeries() {
         Activity screen = device.start(new Intent(AppTestSupport.context(), BasicActivity.class)
@@ -139,7 +145,7 @@ public class CatalogueTest {
         assertTrue(opened.getStringExtra("mBackgroundUri").endsWith("/resources/series/23/fondo.jpg"));
     }
 
-    /** Job 9, left right after a selection: the selection's details are not put on the gone screen. */
+    /** The basic catalogue, left right after a selection: the selection's details are not put on the gone screen. */
     @Test
     public void basicCatalogueLeftRightAfterASelection() throws Exception {
         ActivityController<BasicActivity> controller = Robolectric.buildActivity(BasicActivity.class,
@@ -154,7 +160,7 @@ public class CatalogueTest {
         assertTrue(controller.get().isDestroyed());
     }
 
-    /** Job 10: the actions of the movie details, with progress stored for the movie. */
+    /** The actions of the movie details, with progress stored for the movie. */
     @Test
     public void movieDetailsResumeWatchAndToggleFavourite() {
         Movie movie = Movie.setupMovies(new ExecuteTask().getJSONArray(UrlHelper.createURL("Movies", "Por_Id",

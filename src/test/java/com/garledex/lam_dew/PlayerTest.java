@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import devicestub.Device;
 import stubserver.StubServer;
 
-/** Job 11: the player stores progress when left, the details offer resume from it, episodes get coloured. */
+/** The player stores progress when left, the details offer resume from it, episodes get coloured. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private StubServer stub;

@@ -43,7 +43,7 @@ import java.util.Map;
 import devicestub.Device;
 import stubserver.StubServer;
 
-/** Job 15, the live TV guide (ProgramGuideActivity + EpgFragment on the epg_lib guide). */
+/** The live TV guide (ProgramGuideActivity + EpgFragment on the epg_lib guide). */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramGuideTest {
     private StubServer stub;
@@ -58,7 +58,7 @@ public class ProgramGuideTest {
 
     /** As the main menu opens it: channels, playback, detail, full screen, keys, favourites. */
     @Test
-    public void liveGuideJob() {
+    public void liveGuide() {
         Activity guide = open("LIVE_TV");
         assertTrue(AppTestSupport.requested(stub, "livetv/categorias?tipoContenido=6"));
         assertTrue(text(guide, R.id.programguide_detail_title).startsWith("Noticias 24 - "));

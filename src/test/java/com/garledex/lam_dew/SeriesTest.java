@@ -37,7 +37,7 @@ import java.util.List;
 import devicestub.Device;
 import stubserver.StubServer;
 
-/** Job 12: the series screen, with its seasons and episodes. */
+/** The series screen, with its seasons and episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest {
     private StubServer stub;

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 import devicestub.Device;
 import stubserver.StubServer;
 
-/** Job 16: the sports screen, on TV and in phone mode. */
+/** The sports screen, on TV and in phone mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SportsTest {
     private static final Pattern STREAM = Pattern.compile("(sports/evento\\?cve=\\d+|livetv/canal\\?cve=\\d+|\\w+\\.m3u8)");
