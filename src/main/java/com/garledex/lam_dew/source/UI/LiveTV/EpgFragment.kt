@@ -379,13 +379,11 @@ class EpgFragment : ProgramGuideFragment<EpgFragment.SimpleProgram>() {
                         eventMenuButton()
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
-                    showDetailsBottom = false
                     previousChannel()
                     showMovedChannelPanel()
                     startBottomInfoTimer()
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    showDetailsBottom = false
                     nextChannel()
                     showMovedChannelPanel()
                     startBottomInfoTimer()
